@@ -1,0 +1,26 @@
+// Stand-in for the persistence framework's CMP helpers.
+package oracle.toplink.internal.ejb.cmp;
+
+import oracle.toplink.internal.ejb.cmp.api.EntityDescriptor;
+import oracle.toplink.internal.security.PrivilegedAccessHelper;
+
+public class CmpHelper {
+    /**
+     * The Java type of a cmp or cmr field: the EJB 2.0 getter's return type, the EJB 1.1 bean
+     * field's type, and the generated key type for tl_unknown_pk.
+     */
+    public static Class getCmpFieldType(String fieldName, EntityDescriptor desc) {
+        if (fieldName.equals("tl_unknown_pk")) {
+            return CmpEnvironment.UNKNOWN_PK_CLASS_FIELD_TYPE;
+        }
+        try {
+            if (!desc.isEJB20()) {
+                return PrivilegedAccessHelper.getField(desc.getBeanClass(), fieldName, false).getType();
+            }
+            String getter = "get" + Character.toUpperCase(fieldName.charAt(0)) + fieldName.substring(1);
+            return PrivilegedAccessHelper.getMethod(desc.getBeanClass(), getter, new Class[0], false).getReturnType();
+        } catch (ReflectiveOperationException exception) {
+            throw new IllegalArgumentException("No cmp field " + fieldName + " in " + desc.getBeanName(), exception);
+        }
+    }
+}

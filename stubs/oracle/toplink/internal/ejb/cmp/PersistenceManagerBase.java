@@ -1,0 +1,108 @@
+// Stand-in for the persistence framework's base persistence manager: one per bean, sharing its jar's ProjectDeployment.
+package oracle.toplink.internal.ejb.cmp;
+
+import java.io.PrintWriter;
+import java.util.Map;
+
+import javax.transaction.Transaction;
+
+import oracle.toplink.descriptors.ClassDescriptor;
+import oracle.toplink.internal.ejb.cmp.api.EntityDescriptor;
+import oracle.toplink.internal.ejb.cmp.api.impl.AbstractCmpDom;
+import oracle.toplink.internal.ejb.cmp.codegen.ConcreteClassGenerator;
+import oracle.toplink.internal.sessions.AbstractSession;
+import oracle.toplink.internal.sessions.UnitOfWorkImpl;
+
+public abstract class PersistenceManagerBase {
+    protected String beanName;
+    protected ProjectDeployment projectDeployment;
+    protected EJBFactory ejbFactory;
+    protected LifeCycleManager lifeCycleManager;
+    protected CmpWrapperPolicy remoteWrapperPolicy;
+    protected CmpWrapperPolicy localWrapperPolicy;
+    protected FinderManager finderManager;
+    protected UOWManager uowManager;
+
+    /** Finds the jar's deployment by session name, or makes it, and registers this bean's manager. */
+    public void initialize(AbstractCmpDom cmpDom, ClassLoader loader, String beanName, Map beanMap) {
+        this.beanName = beanName;
+        projectDeployment = ProjectDeployment.findOrCreate(cmpDom, loader, getProjectDeploymentClass(), beanMap);
+        projectDeployment.addPersistenceManager(beanName, this);
+    }
+
+    public ProjectDeployment getProjectDeployment() { return projectDeployment; }
+    public String getBeanName() { return beanName; }
+    public EJBFactory getEJBFactory() { return ejbFactory; }
+    public LifeCycleManager getLifeCycleManager() { return lifeCycleManager; }
+    public FinderManager getFinderManager() { return finderManager; }
+    public UOWManager getUOWManager() { return uowManager; }
+
+    public CmpWrapperPolicy getWrapperPolicy(boolean isRemote) {
+        return isRemote ? remoteWrapperPolicy : localWrapperPolicy;
+    }
+
+    public EntityDescriptor getEntityDescriptor() {
+        return (EntityDescriptor)projectDeployment.getEntityDescriptors().get(beanName);
+    }
+
+    public ClassDescriptor getDescriptor() {
+        return getEntityDescriptor().getDescriptor();
+    }
+
+    public boolean isEJB20() {
+        return getEntityDescriptor().isEJB20();
+    }
+
+    /** The jar's session, deployed on first use. */
+    public AbstractSession getSession() {
+        return projectDeployment.getSession();
+    }
+
+    public void generateBeanSubclass(PrintWriter out) {
+        buildConcreteClassGenerator().generate(out);
+    }
+
+    /**
+     * Called once the container has loaded the generated classes: completes the entity
+     * descriptor and makes the bean's factory, life cycle manager, wrapper policies and managers.
+     */
+    public void preDeploy(Object remoteHome, Object localHome) {
+        getEntityDescriptor().buildPostCodeGen();
+        ejbFactory = createEJBFactory(remoteHome, localHome);
+        lifeCycleManager = createLifeCycleManager();
+        remoteWrapperPolicy = createWrapperPolicy(true);
+        localWrapperPolicy = createWrapperPolicy(false);
+        finderManager = new FinderManager(this);
+        uowManager = new UOWManager(this);
+    }
+
+    public void assignSequenceNumbers(UnitOfWorkImpl uow, Object bean) {
+        throw new UnsupportedOperationException();
+    }
+
+    public boolean checkForExistence(UnitOfWorkImpl uow, Object bean) {
+        throw new UnsupportedOperationException();
+    }
+
+    public void updateRelationshipsOnRemove(Object bean, UnitOfWorkImpl uow) {
+        throw new UnsupportedOperationException();
+    }
+
+    protected abstract ConcreteClassGenerator buildConcreteClassGenerator();
+
+    protected abstract EJBFactory createEJBFactory(Object remoteHome, Object localHome);
+
+    protected abstract LifeCycleManager createLifeCycleManager();
+
+    protected abstract CmpWrapperPolicy createWrapperPolicy(boolean remote);
+
+    protected abstract Class getProjectDeploymentClass();
+
+    protected abstract Transaction getTransaction();
+
+    protected abstract boolean isInTransaction();
+
+    protected abstract boolean isBeanValid(TopLinkCmpEntity bean, Object pk);
+
+    public abstract Object getReadOnlyClone(Object bean, AbstractSession session);
+}
