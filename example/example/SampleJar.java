@@ -58,7 +58,7 @@ public class SampleJar {
         desc.applicationName = "sample";
         desc.jarName = jarName;
         desc.beanClass = beanClass;
-        desc.concreteBeanClassName = beanClass.getSimpleName() + "_Concrete";
+        desc.concreteBeanClassName = beanClass.getName() + "_Concrete";
         desc.primaryKeyClass = keyClass;
         desc.primaryKeyFieldName = keyField;
         desc.cmpFields = Arrays.asList(cmpFields);

@@ -2,14 +2,23 @@
 package oracle.toplink.internal.ejb.cmp;
 
 import java.io.PrintWriter;
+import java.lang.reflect.Field;
+import java.rmi.RemoteException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Vector;
 
+import javax.ejb.EJBException;
 import javax.transaction.Transaction;
 
 import oracle.toplink.descriptors.ClassDescriptor;
 import oracle.toplink.internal.ejb.cmp.api.EntityDescriptor;
+import oracle.toplink.internal.ejb.cmp.api.RelationshipDescriptor;
 import oracle.toplink.internal.ejb.cmp.api.impl.AbstractCmpDom;
 import oracle.toplink.internal.ejb.cmp.codegen.ConcreteClassGenerator;
+import oracle.toplink.internal.security.PrivilegedAccessHelper;
 import oracle.toplink.internal.sessions.AbstractSession;
 import oracle.toplink.internal.sessions.UnitOfWorkImpl;
 
@@ -87,6 +96,71 @@ public abstract class PersistenceManagerBase {
     public void updateRelationshipsOnRemove(Object bean, UnitOfWorkImpl uow) {
         throw new UnsupportedOperationException();
     }
+
+    /** The related beans of a cmr field, as client views of the target bean. */
+    public Object getRelationship(Object bean, String cmrField) {
+        RelationshipDescriptor relationship = (RelationshipDescriptor)getEntityDescriptor().getCmrFields().get(cmrField);
+        CmpWrapperPolicy policy = getTargetWrapperPolicy(relationship);
+        Object value = getField(bean, cmrField, null, false);
+        if (!relationship.isSourceMany()) {
+            return policy.wrapObject(value);
+        }
+        Collection views = new ArrayList();
+        for (Iterator i = value == null ? views.iterator() : ((Collection)value).iterator(); i.hasNext();) {
+            views.add(policy.wrapObject(i.next()));
+        }
+        return views;
+    }
+
+    /** Keeps the beans behind the given client views in the cmr field. */
+    public void setRelationship(Object bean, String cmrField, Object value) {
+        RelationshipDescriptor relationship = (RelationshipDescriptor)getEntityDescriptor().getCmrFields().get(cmrField);
+        CmpWrapperPolicy policy = getTargetWrapperPolicy(relationship);
+        AbstractSession session = isInTransaction() ? (AbstractSession)getUOWManager().getOrCreateActiveUnitOfWork() : getSession();
+        try {
+            if (!relationship.isSourceMany()) {
+                checkIfParameterRemoved(value, "set" + cmrField);
+                getField(bean, cmrField, policy.unwrapObject(value, session), true);
+                return;
+            }
+            Vector beans = new Vector();
+            for (Iterator i = ((Collection)value).iterator(); i.hasNext();) {
+                Object view = i.next();
+                checkIfParameterRemoved(view, "set" + cmrField);
+                beans.add(policy.unwrapObject(view, session));
+            }
+            getField(bean, cmrField, beans, true);
+        } catch (RemoteException exception) {
+            throw new EJBException(exception);
+        }
+    }
+
+    private CmpWrapperPolicy getTargetWrapperPolicy(RelationshipDescriptor relationship) {
+        PersistenceManagerBase target = projectDeployment.getPersistenceManager(relationship.getTargetBeanName());
+        return target.getWrapperPolicy(projectDeployment.getCmpDom().shouldUseRemoteRelationships());
+    }
+
+    private static Object getField(Object bean, String name, Object value, boolean isSet) {
+        try {
+            Field field = PrivilegedAccessHelper.getField(bean.getClass(), name, true);
+            if (isSet) {
+                field.set(bean, value);
+            }
+            return field.get(bean);
+        } catch (ReflectiveOperationException exception) {
+            throw new IllegalStateException(exception);
+        }
+    }
+
+    public abstract void checkIfParameterRemoved(Object wrapper, String methodPortion);
+
+    public abstract void checkReadOnly(String methodPortion);
+
+    public abstract void checkReadOnly(String methodPortion, String attributeName);
+
+    public abstract void checkTargetReadOnly(String methodPortion, String attributeName, String targetBeanName);
+
+    public abstract void checkTargetReadOnly(String methodPortion, String targetBeanName);
 
     protected abstract ConcreteClassGenerator buildConcreteClassGenerator();
 

@@ -4,6 +4,6 @@ package oracle.toplink.internal.ejb.cmp.codegen;
 public class CMPCodeGenHelper {
     /** The name of the generated collection class of a bean's cmr field. */
     public static String generateCollectionName(String beanName, String cmrFieldName) {
-        throw new UnsupportedOperationException();
+        return beanName + "_" + cmrFieldName + "_Collection";
     }
 }

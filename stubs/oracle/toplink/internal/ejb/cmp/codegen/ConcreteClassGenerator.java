@@ -14,7 +14,10 @@ public class ConcreteClassGenerator {
         this.generator = generator;
     }
 
+    /** Writes the concrete class as Java source. */
     public void generate(PrintWriter out) {
-        throw new UnsupportedOperationException();
+        generator.setOutput(out);
+        platform.buildClassDefinition().write(generator);
+        out.flush();
     }
 }
