@@ -38,6 +38,9 @@ public class ConversionManager {
             if (type == java.math.BigDecimal.class) return new java.math.BigDecimal(number.toString());
             if (type == java.math.BigInteger.class) return new java.math.BigInteger(number.toString());
         }
+        if (type == java.sql.Timestamp.class && value instanceof java.util.Date) {
+            return new java.sql.Timestamp(((java.util.Date)value).getTime());
+        }
         if (type == Character.class && value instanceof String && ((String)value).length() > 0) {
             return Character.valueOf(((String)value).charAt(0));
         }

@@ -1,9 +1,13 @@
-// Stand-in for the persistence framework's base session: properties, the project, the shared cache and reads.
+// Stand-in for the persistence framework's base session: properties, the project's descriptors, and reads by key or query.
 package oracle.toplink.internal.sessions;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Vector;
 
+import oracle.toplink.descriptors.ClassDescriptor;
+import oracle.toplink.queryframework.ObjectLevelReadQuery;
+import oracle.toplink.sessions.Project;
 import oracle.toplink.sessions.Session;
 import oracle.toplink.sessions.UnitOfWork;
 
@@ -18,22 +22,32 @@ public abstract class AbstractSession implements Session {
         properties.put(name, value);
     }
 
-    public UnitOfWork getActiveUnitOfWork() {
-        throw new UnsupportedOperationException();
+    public abstract Project getProject();
+
+    public ClassDescriptor getDescriptor(Class javaClass) {
+        return getProject().getClassDescriptor(javaClass);
     }
 
+    public abstract UnitOfWork getActiveUnitOfWork();
+
     public Sequencing getSequencing() {
-        throw new UnsupportedOperationException();
+        return new Sequencing();
     }
 
     /** Nothing to release for a session that is not a unit of work. */
     public void release() {
     }
 
-    /** How the session's descriptors get their sequence numbers. */
+    /** The object with that key, or null when there is none. */
+    public abstract Object readObject(ClassDescriptor descriptor, Vector key);
+
+    /** The objects the query's EJB QL selects with the given arguments. */
+    public abstract Vector executeQuery(ObjectLevelReadQuery query, Vector arguments);
+
+    /** Table sequencing: keys come from the login's sequence table before the insert. */
     public static class Sequencing {
         public boolean shouldAcquireValueAfterInsert(Class javaClass) {
-            throw new UnsupportedOperationException();
+            return false;
         }
     }
 }

@@ -54,6 +54,26 @@ public abstract class EJBFactory {
         return pk;
     }
 
+    /** The key's values in the order of the descriptor's primary key fields. */
+    public Vector createPrimaryKeyVector(Object key) {
+        Vector vector = new Vector();
+        if (entityDescriptor.hasUnknownPrimaryKey() || entityDescriptor.getPrimaryKeyFieldName() != null) {
+            vector.add(key);
+            return vector;
+        }
+        try {
+            Field[] fields = key.getClass().getDeclaredFields();
+            for (int i = 0; i < fields.length; i++) {
+                if (fields[i].getModifiers() == Modifier.PUBLIC) {
+                    vector.add(fields[i].get(key));
+                }
+            }
+        } catch (IllegalAccessException exception) {
+            throw new IllegalStateException(exception);
+        }
+        return vector;
+    }
+
     /**
      * A single-field key is that field's value (tl_unknown_pk for an Object key); a compound key
      * is a new key class instance with each public field set. Null when a key value is null.

@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
@@ -19,7 +20,11 @@ import oracle.toplink.internal.ejb.cmp.api.RelationshipDescriptor;
 import oracle.toplink.internal.ejb.cmp.api.impl.AbstractCmpDom;
 import oracle.toplink.internal.ejb.cmp.codegen.ConcreteClassGenerator;
 import oracle.toplink.internal.security.PrivilegedAccessHelper;
+import oracle.toplink.mappings.DatabaseMapping;
+import oracle.toplink.mappings.DirectToFieldMapping;
+import oracle.toplink.mappings.ForeignReferenceMapping;
 import oracle.toplink.internal.sessions.AbstractSession;
+import oracle.toplink.internal.sessions.DatabaseSessionImpl;
 import oracle.toplink.internal.sessions.UnitOfWorkImpl;
 
 public abstract class PersistenceManagerBase {
@@ -85,16 +90,83 @@ public abstract class PersistenceManagerBase {
         uowManager = new UOWManager(this);
     }
 
+    /** Gives the bean the next number of its sequence. */
     public void assignSequenceNumbers(UnitOfWorkImpl uow, Object bean) {
-        throw new UnsupportedOperationException();
+        ClassDescriptor descriptor = getDescriptor();
+        Object value = ((DatabaseSessionImpl)uow.getParent()).getNextSequenceNumber(descriptor);
+        for (Iterator i = descriptor.getMappings().iterator(); i.hasNext();) {
+            DatabaseMapping mapping = (DatabaseMapping)i.next();
+            if (mapping.isDirectToFieldMapping() && ((DirectToFieldMapping)mapping).getFieldName().equals(descriptor.getSequenceNumberFieldName())) {
+                mapping.setAttributeValueInObject(bean, value);
+            }
+        }
     }
 
+    /** Whether a bean with the same key is new in the unit of work or has a row. */
     public boolean checkForExistence(UnitOfWorkImpl uow, Object bean) {
-        throw new UnsupportedOperationException();
+        Vector key = getDescriptor().getObjectBuilder().extractPrimaryKeyFromObject(bean);
+        return key != null && uow.doesExist(getDescriptor(), key);
     }
 
+    /**
+     * A removed bean leaves its relationships: the targets of its references lose their
+     * reference to it, and the collections that hold it lose it.
+     */
     public void updateRelationshipsOnRemove(Object bean, UnitOfWorkImpl uow) {
-        throw new UnsupportedOperationException();
+        for (Iterator i = getDescriptor().getMappings().iterator(); i.hasNext();) {
+            DatabaseMapping mapping = (DatabaseMapping)i.next();
+            if (mapping.isForeignReferenceMapping()) {
+                updatePartners(uow, (ForeignReferenceMapping)mapping, bean, mapping.getAttributeValueFromObject(bean), null);
+            }
+        }
+    }
+
+    /**
+     * Keeps the other side of a bidirectional relationship in step: the working copies of the old
+     * targets that are not new ones drop the bean, the new targets take it.
+     */
+    protected void updatePartners(UnitOfWorkImpl uow, ForeignReferenceMapping mapping, Object bean, Object oldValue, Object newValue) {
+        if (mapping.getRelationshipPartnerAttributeName() == null) {
+            return;
+        }
+        ClassDescriptor target = uow.getDescriptor(mapping.getReferenceClass());
+        DatabaseMapping partner = target.getMappingForAttributeName(mapping.getRelationshipPartnerAttributeName());
+        Collection oldTargets = asCollection(oldValue);
+        Collection newTargets = asCollection(newValue);
+        for (Iterator t = new Vector(oldTargets).iterator(); t.hasNext();) {
+            Object oldTarget = t.next();
+            if (!newTargets.contains(oldTarget)) {
+                relink(uow, target, partner, oldTarget, bean, false);
+            }
+        }
+        for (Iterator t = newTargets.iterator(); t.hasNext();) {
+            relink(uow, target, partner, t.next(), bean, true);
+        }
+    }
+
+    private void relink(UnitOfWorkImpl uow, ClassDescriptor target, DatabaseMapping partner, Object targetBean, Object bean, boolean link) {
+        Object clone = uow.readObject(target, target.getObjectBuilder().extractPrimaryKeyFromObject(targetBean));
+        Object value = partner.getAttributeValueFromObject(clone);
+        if (!partner.isCollectionMapping()) {
+            partner.setAttributeValueInObject(clone, link ? bean : null);
+            return;
+        }
+        Vector key = getDescriptor().getObjectBuilder().extractPrimaryKeyFromObject(bean);
+        Collection others = new Vector();
+        for (Iterator i = asCollection(value).iterator(); i.hasNext();) {
+            Object other = i.next();
+            if (!getDescriptor().getObjectBuilder().extractPrimaryKeyFromObject(other).equals(key)) {
+                others.add(other);
+            }
+        }
+        if (link) {
+            others.add(bean);
+        }
+        partner.setAttributeValueInObject(clone, others);
+    }
+
+    private static Collection asCollection(Object value) {
+        return value instanceof Collection ? (Collection)value : value == null ? new Vector() : Collections.singleton(value);
     }
 
     /** The related beans of a cmr field, as client views of the target bean. */
@@ -118,18 +190,18 @@ public abstract class PersistenceManagerBase {
         CmpWrapperPolicy policy = getTargetWrapperPolicy(relationship);
         AbstractSession session = isInTransaction() ? (AbstractSession)getUOWManager().getOrCreateActiveUnitOfWork() : getSession();
         try {
-            if (!relationship.isSourceMany()) {
-                checkIfParameterRemoved(value, "set" + cmrField);
-                getField(bean, cmrField, policy.unwrapObject(value, session), true);
-                return;
-            }
+            Object oldValue = getField(bean, cmrField, null, false);
             Vector beans = new Vector();
-            for (Iterator i = ((Collection)value).iterator(); i.hasNext();) {
+            for (Iterator i = asCollection(value).iterator(); i.hasNext();) {
                 Object view = i.next();
                 checkIfParameterRemoved(view, "set" + cmrField);
                 beans.add(policy.unwrapObject(view, session));
             }
-            getField(bean, cmrField, beans, true);
+            Object newValue = relationship.isSourceMany() ? beans : beans.isEmpty() ? null : beans.firstElement();
+            getField(bean, cmrField, newValue, true);
+            if (session instanceof UnitOfWorkImpl && getDescriptor().getMappingForAttributeName(cmrField) != null) {
+                updatePartners((UnitOfWorkImpl)session, (ForeignReferenceMapping)getDescriptor().getMappingForAttributeName(cmrField), bean, oldValue, newValue);
+            }
         } catch (RemoteException exception) {
             throw new EJBException(exception);
         }

@@ -5,14 +5,20 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+
 import oracle.toplink.descriptors.ClassDescriptor;
+import oracle.toplink.ejb.DeploymentException;
 import oracle.toplink.internal.ejb.cmp.api.EntityDescriptor;
 import oracle.toplink.internal.ejb.cmp.api.impl.AbstractCmpDom;
 import oracle.toplink.internal.helper.ConversionManager;
 import oracle.toplink.internal.sessions.AbstractSession;
 import oracle.toplink.internal.sessions.DatabaseSessionImpl;
+import oracle.toplink.jndi.JNDIConnector;
 import oracle.toplink.sessions.DatabaseLogin;
 import oracle.toplink.sessions.Project;
+import oracle.toplink.tools.sessionconfiguration.SessionCustomizer;
 
 public abstract class ProjectDeployment {
     /** Session name -> deployment, one per jar. */
@@ -92,51 +98,82 @@ public abstract class ProjectDeployment {
         return session;
     }
 
+    /**
+     * Deploys the jar: each descriptor's policies, the session with its server platform, logins
+     * and settings, the customization class, cache coordination, and the login.
+     */
     protected void deploy() {
-        throw new UnsupportedOperationException();
+        Project project = getProject();
+        for (Iterator i = persistenceManagers.values().iterator(); i.hasNext();) {
+            PersistenceManagerBase pm = (PersistenceManagerBase)i.next();
+            ClassDescriptor descriptor = pm.getDescriptor();
+            configureInstantiationPolicy(descriptor, pm);
+            configureCopyPolicy(descriptor, pm);
+            descriptor.getCMPPolicy().setLifeCycleManager(pm.getLifeCycleManager());
+        }
+        session = new DatabaseSessionImpl(project);
+        setServerPlatform(session);
+        configureLogin(project.getLogin());
+        DatabaseLogin readLogin = project.getLogin().clone();
+        configureReadLogin(readLogin);
+        session.setReadLogin(readLogin);
+        configureSession();
+        if (cmpDom.getCustomizationClass() != null) {
+            try {
+                ((SessionCustomizer)jarLoader.loadClass(cmpDom.getCustomizationClass()).getDeclaredConstructor().newInstance()).customize(session);
+            } catch (Exception exception) {
+                throw new IllegalStateException("Customization class " + cmpDom.getCustomizationClass() + " failed", exception);
+            }
+        }
+        initializeCacheSynchronization();
+        sessionLogin();
     }
 
-    public void undeploy() {
-        throw new UnsupportedOperationException();
+    /** Logs the session out and forgets the deployment, so the jar can deploy again. */
+    public synchronized void undeploy() {
+        if (session != null) {
+            session.logout();
+            session = null;
+        }
+        synchronized (ProjectDeployment.class) {
+            deployments.remove(cmpDom.getSessionName());
+        }
     }
 
-    protected void configureInstantiationPolicy(ClassDescriptor descriptor, PersistenceManagerBase pm) {
-        throw new UnsupportedOperationException();
-    }
+    protected abstract void configureInstantiationPolicy(ClassDescriptor descriptor, PersistenceManagerBase pm);
 
-    protected void configureCopyPolicy(ClassDescriptor descriptor, PersistenceManagerBase pm) {
-        throw new UnsupportedOperationException();
-    }
+    protected abstract void configureCopyPolicy(ClassDescriptor descriptor, PersistenceManagerBase pm);
 
-    protected void setServerPlatform(AbstractSession session) {
-        throw new UnsupportedOperationException();
-    }
+    protected abstract void setServerPlatform(AbstractSession session);
 
     protected void configureLogin(DatabaseLogin login) {
-        throw new UnsupportedOperationException();
+        configureLoginFromDescriptor(login);
     }
 
+    /** The generic descriptor holds no login settings; a container's deployment adds its own. */
     protected void configureLoginFromDescriptor(DatabaseLogin login) {
-        throw new UnsupportedOperationException();
     }
 
+    /** Writes go through a connector to the data source bound under that name. */
     protected void configureDataSource(DatabaseLogin login, String dataSourceName) {
-        throw new UnsupportedOperationException();
+        try {
+            login.setConnector(new JNDIConnector(new InitialContext(), dataSourceName));
+        } catch (NamingException exception) {
+            throw DeploymentException.errorConnectingToDataSource(dataSourceName, exception);
+        }
     }
 
+    /** The read login starts as a copy of the login; a container's deployment gives it its connector. */
     protected void configureReadLogin(DatabaseLogin readLogin) {
-        throw new UnsupportedOperationException();
     }
 
+    /** The session needs no settings beyond its project's; a container's deployment adds its own. */
     protected void configureSession() {
-        throw new UnsupportedOperationException();
     }
 
-    protected void initializeCacheSynchronization() {
-        throw new UnsupportedOperationException();
-    }
+    protected abstract void initializeCacheSynchronization();
 
     public void sessionLogin() {
-        throw new UnsupportedOperationException();
+        session.login();
     }
 }

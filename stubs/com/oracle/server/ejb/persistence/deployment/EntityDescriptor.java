@@ -2,9 +2,11 @@
 // fills, and the bean's ContainerCallback (postInit passes it as the home factory).
 package com.oracle.server.ejb.persistence.deployment;
 
+import com.evermind.server.ejb.CmpContainer;
 import com.oracle.server.ejb.persistence.container.ContainerCallback;
 import com.oracle.server.ejb.persistence.pm.CmpEntityBean;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -49,6 +51,9 @@ public class EntityDescriptor implements ContainerCallback {
     public ClassLoader deploymentClassLoader;
     public String homeName;
     public String localHomeName;
+    /** The container that deployed the bean, and its pool of released instances. */
+    public CmpContainer container;
+    public List pool = new ArrayList();
 
     public String getBeanName() { return beanName; }
     public boolean isEJB20() { return ejb20; }
@@ -83,18 +88,25 @@ public class EntityDescriptor implements ContainerCallback {
     public String getLocalHomeName() { return localHomeName; }
 
     public Object allocateBeanInstance(Object pk) {
-        throw new UnsupportedOperationException();
+        try {
+            return container.allocateBean(this, pk);
+        } catch (Exception exception) {
+            throw new IllegalStateException(exception);
+        }
     }
 
+    /** A reusable instance goes back to the pool, once. */
     public void releaseBeanInstance(CmpEntityBean bean, Object pk, boolean canBeReused) {
-        throw new UnsupportedOperationException();
+        if (canBeReused && !pool.contains(bean)) {
+            pool.add(bean);
+        }
     }
 
     public EJBObject allocateRemoteWrapperInstance(Object pk) {
-        throw new UnsupportedOperationException();
+        return (EJBObject)container.newWrapper(this, pk, false);
     }
 
     public EJBLocalObject allocateLocalWrapperInstance(Object pk) {
-        throw new UnsupportedOperationException();
+        return (EJBLocalObject)container.newWrapper(this, pk, true);
     }
 }

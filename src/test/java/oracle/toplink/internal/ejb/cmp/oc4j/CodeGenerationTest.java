@@ -68,7 +68,7 @@ public class CodeGenerationTest {
 
         DeptBean bean = (DeptBean)concrete.getDeclaredConstructor().newInstance();
         TopLinkCmpEntity entity = (TopLinkCmpEntity)bean;
-        entity.setPersistenceManagerTopLink(container.getPersistenceManager("Dept"));
+        entity.setPersistenceManagerTopLink((Oc4jPersistenceManager)container.getPersistenceManager("Dept"));
         bean.setName("Research");
         bean.setBudget(12.5);
         bean.setEntityContext(CONTEXT);
