@@ -103,10 +103,23 @@ public class CmpContainer {
             desc.container = this;
             getPersistenceManager(desc.getBeanName()).preInit(desc);
         }
+        // A jar deployed before keeps the mapping XML saved then; a new one gets it written and saved.
         EntityDescriptor first = (EntityDescriptor)beans.get(0);
-        StringWriter xml = new StringWriter();
-        getPersistenceManager(first.getBeanName()).getPMDescriptorContents(first, new PrintWriter(xml));
-        mappingXml = xml.toString();
+        if (first.getDeployedDescriptor() == null) {
+            StringWriter xml = new StringWriter();
+            getPersistenceManager(first.getBeanName()).getPMDescriptorContents(first, new PrintWriter(xml));
+            mappingXml = xml.toString();
+            try {
+                File saved = File.createTempFile("toplink-ejb-jar", ".xml");
+                saved.deleteOnExit();
+                Files.write(saved.toPath(), mappingXml.getBytes(StandardCharsets.UTF_8));
+                for (Iterator i = beans.iterator(); i.hasNext();) {
+                    ((EntityDescriptor)i.next()).deployedDescriptor = saved.getPath();
+                }
+            } catch (java.io.IOException exception) {
+                throw new IllegalStateException(exception);
+            }
+        }
         for (Iterator i = beans.iterator(); i.hasNext();) {
             EntityDescriptor desc = (EntityDescriptor)i.next();
             StringWriter source = new StringWriter();
