@@ -84,6 +84,7 @@ public class CmpContainer {
 
     public TransactionManager getTransactionManager() { return TRANSACTIONS; }
     public PersistenceManager getPersistenceManager(String beanName) { return (PersistenceManager)managers.get(beanName); }
+    public EntityDescriptor getDescriptor(String beanName) { return (EntityDescriptor)descriptors.get(beanName); }
     public String getMappingXml() { return mappingXml; }
     public Map getSources() { return sources; }
 
