@@ -46,6 +46,8 @@ public class CmpContainer {
     public static final String TRANSACTION_MANAGER = "java:comp/TransactionManager";
     private static final SimpleTransactionManager TRANSACTIONS = new SimpleTransactionManager();
 
+    /** Whether a client call made outside a transaction runs in a new container transaction. */
+    public boolean transactionRequired;
     /** Bean name -> its persistence manager. */
     protected Map managers = new LinkedHashMap();
     protected Map descriptors = new LinkedHashMap();
@@ -250,9 +252,45 @@ public class CmpContainer {
 
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             String name = method.getName();
+            if (!isHome) {
+                switch (name) {
+                case "getPrimaryKey": return pk;
+                case "setPK_X": pk = args[0]; return null;
+                case "getCachedBean": return cachedBean;
+                case "setCachedBean": cachedBean = (CmpEntityBean)args[0]; return null;
+                case "markDeleted": deleted = true; return null;
+                case "isMarkDeleted": return deleted;
+                case "isIdentical": return args[0] instanceof WrapperObject && pk.equals(((WrapperObject)args[0]).getPrimaryKey());
+                case "getEJBHome": case "getEJBLocalHome": return getHome(desc.getBeanName(), local);
+                case "hashCode": return System.identityHashCode(proxy);
+                case "equals": return proxy == args[0];
+                case "toString": return desc.getBeanName() + "[" + pk + "]";
+                }
+            }
+            // With transactionRequired, a call made outside a transaction runs in a new one.
+            boolean started = transactionRequired && TRANSACTIONS.getTransaction() == null;
+            if (started) {
+                TRANSACTIONS.begin();
+            }
+            try {
+                Object result = serve(proxy, method, args, started);
+                if (started) {
+                    started = false;
+                    TRANSACTIONS.commit();
+                }
+                return result;
+            } finally {
+                if (started) {
+                    TRANSACTIONS.rollback();
+                }
+            }
+        }
+
+        private Object serve(Object proxy, Method method, Object[] args, boolean newTransaction) throws Throwable {
+            String name = method.getName();
             PersistenceManager pm = getPersistenceManager(desc.getBeanName());
             if (isHome) {
-                InvocationContext cxt = new InvocationContext(null, local, false);
+                InvocationContext cxt = new InvocationContext(null, local, newTransaction);
                 if (name.equals("create")) {
                     return call(pm, 1, cxt, "ejbCreate", args);
                 } else if (name.startsWith("find")) {
@@ -265,24 +303,14 @@ public class CmpContainer {
                 }
                 return call(pm, 3, cxt, "ejbHome" + Character.toUpperCase(name.charAt(0)) + name.substring(1), args);
             }
-            switch (name) {
-            case "getPrimaryKey": return pk;
-            case "setPK_X": pk = args[0]; return null;
-            case "getCachedBean": return cachedBean;
-            case "setCachedBean": cachedBean = (CmpEntityBean)args[0]; return null;
-            case "markDeleted": deleted = true; return null;
-            case "isMarkDeleted": return deleted;
-            case "isIdentical": return args[0] instanceof WrapperObject && pk.equals(((WrapperObject)args[0]).getPrimaryKey());
-            case "getEJBHome": case "getEJBLocalHome": return getHome(desc.getBeanName(), local);
-            case "hashCode": return System.identityHashCode(proxy);
-            case "equals": return proxy == args[0];
-            case "toString": return desc.getBeanName() + "[" + pk + "]";
-            case "remove": return call(pm, 4, new InvocationContext((WrapperObject)proxy, local, false), "ejbRemove", null);
+            InvocationContext cxt = new InvocationContext((WrapperObject)proxy, local, newTransaction);
+            if (name.equals("remove")) {
+                return call(pm, 4, cxt, "ejbRemove", null);
             }
             for (int i = 0; args != null && i < args.length; i++) {
                 pm.checkIfParameterRemoved(args[i] instanceof WrapperObject ? args[i] : null, name);
             }
-            return call(pm, 2, new InvocationContext((WrapperObject)proxy, local, false), name, args);
+            return call(pm, 2, cxt, name, args);
         }
 
         /** startCall, the bean's method (and createBean or removeBean), endCall. */

@@ -149,6 +149,18 @@ public class RuntimeTest {
     }
 
     @Test
+    public void callsInANewContainerTransactionAreWrittenWhenItEnds() throws Exception {
+        container.transactionRequired = true;
+        DeptBean.Local research = depts.create(Integer.valueOf(1), "Research", 10);
+        research.raise(5);
+        assertEquals(1, rows("BUDGET = 15"));
+        assertEquals(15, depts.findByPrimaryKey(Integer.valueOf(1)).getBudget(), 0);
+        research.remove();
+        assertEquals(0, rows("ID = 1"));
+        assertNull(transactions.getTransaction());
+    }
+
+    @Test
     public void homeCallsAreServedByABeanThatGoesBackToThePool() throws Exception {
         depts.create(Integer.valueOf(1), "Research", 10);
         int pooled = container.getDescriptor("Dept").pool.size();
