@@ -2,7 +2,6 @@
 package oracle.toplink.internal.security;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.security.PrivilegedExceptionAction;
 
 public class PrivilegedGetFieldType implements PrivilegedExceptionAction {

@@ -1,7 +1,6 @@
 // Stand-in for the persistence framework's privileged action that gets a method's return type.
 package oracle.toplink.internal.security;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.PrivilegedExceptionAction;
 

@@ -5,7 +5,6 @@ package oracle.toplink.internal.ejb.cmp.codegen;
 
 import java.lang.reflect.Method;
 import java.util.Iterator;
-import java.util.Map;
 
 import oracle.toplink.descriptors.ClassDescriptor;
 import oracle.toplink.internal.ejb.cmp.CmpEnvironment;
