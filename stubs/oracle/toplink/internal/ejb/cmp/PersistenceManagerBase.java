@@ -194,7 +194,7 @@ public abstract class PersistenceManagerBase {
             Vector beans = new Vector();
             for (Iterator i = asCollection(value).iterator(); i.hasNext();) {
                 Object view = i.next();
-                checkIfParameterRemoved(view, "set" + cmrField);
+                checkIfParameterRemoved(view, "set" + CmpHelper.capitalize(cmrField));
                 beans.add(policy.unwrapObject(view, session));
             }
             Object newValue = relationship.isSourceMany() ? beans : beans.isEmpty() ? null : beans.firstElement();

@@ -124,7 +124,7 @@ public abstract class CmpCodeGenPlatform {
         addMethod("setIsWorkingCopyCloneTopLink", "void", "boolean", "this.isWorkingCopyCloneTopLink = value;");
         for (int i = 0; i < FIELDS.length; i++) {
             if (!FIELDS[i][1].equals("boolean")) {
-                String suffix = Character.toUpperCase(FIELDS[i][0].charAt(0)) + FIELDS[i][0].substring(1);
+                String suffix = CmpHelper.capitalize(FIELDS[i][0]);
                 addMethod("get" + suffix, FIELDS[i][1], null, "return this." + FIELDS[i][0] + ";");
                 addMethod("set" + suffix, "void", FIELDS[i][1], "this." + FIELDS[i][0] + " = value;");
             }
@@ -158,7 +158,7 @@ public abstract class CmpCodeGenPlatform {
      */
     protected void addCmrAccessors(RelationshipDescriptor relationship) {
         String field = relationship.getSourceCmrFieldName();
-        String suffix = Character.toUpperCase(field.charAt(0)) + field.substring(1);
+        String suffix = CmpHelper.capitalize(field);
         String type = CmpHelper.getCmpFieldType(field, entityDescriptor).getCanonicalName();
         addMethod("get" + suffix, type, null, "return (" + type + ")this.getPersistenceManagerTopLink().getRelationship(this, \"" + field + "\");");
         String[] checks = relationship.isSourceMany()

@@ -1,6 +1,7 @@
 // Stand-in for the persistence framework's generator of one cmp field's code: its accessors and its reset to the type's default.
 package oracle.toplink.internal.ejb.cmp.codegen;
 
+import oracle.toplink.internal.ejb.cmp.CmpHelper;
 import oracle.toplink.tools.codegen.MethodDefinition;
 import oracle.toplink.tools.codegen.NonreflectiveMethodDefinition;
 
@@ -26,7 +27,7 @@ public class CmpFieldCodeGenerator {
 
     /** The getter and the setter of an EJB 2.0 cmp field; the setter refuses a read-only bean. */
     public void addAccessors(CmpCodeGenPlatform platform) {
-        String suffix = Character.toUpperCase(fieldName.charAt(0)) + fieldName.substring(1);
+        String suffix = CmpHelper.capitalize(fieldName);
         NonreflectiveMethodDefinition getter = new NonreflectiveMethodDefinition();
         getter.setName("get" + suffix);
         getter.setReturnType(fieldType.getCanonicalName());
