@@ -4,8 +4,13 @@ import com.evermind.security.SecuritySensitive;
 import com.evermind.server.ejb.CmpContainer;
 import com.oracle.server.ejb.persistence.deployment.EntityDescriptor;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
@@ -73,7 +78,8 @@ public class ContainerExample {
         DeptBean.Local sales = depts.create(Integer.valueOf(20), "Sales", 500);
         EmpBean.Local ada = emps.create(10, 1, "Ada");
         NoteBean.Local note = notes.create("first note");
-        System.out.println("inside a transaction: " + sales.getPrimaryKey() + ", " + ada.getPrimaryKey() + ", note key " + note.getPrimaryKey()
+        NoteBean.Local second = notes.create("second note");
+        System.out.println("inside a transaction: " + sales.getPrimaryKey() + ", " + ada.getPrimaryKey() + ", note keys " + note.getPrimaryKey() + " and " + second.getPrimaryKey()
             + ", rows before commit " + count(dataSource, "TL_DEPT"));
         transactions.commit();
         System.out.println("rows after commit " + count(dataSource, "TL_DEPT"));
@@ -92,19 +98,30 @@ public class ContainerExample {
         research.raise(1);
         System.out.println("outside a transaction the change is not written: " + depts.findByPrimaryKey(Integer.valueOf(10)).getBudget());
         transactions.begin();
-        DeptBean.Local salesInTx = depts.findByPrimaryKey(Integer.valueOf(20));
-        salesInTx.raise(250);
-        emps.findByPrimaryKey(new EmpBean.Key(10, 1)).setDept(salesInTx);
+        depts.findByPrimaryKey(Integer.valueOf(20)).raise(250);
+        transactions.commit();
+        System.out.println("inside a transaction it is: " + depts.findByPrimaryKey(Integer.valueOf(20)).getBudget());
+        System.out.println("home call: " + depts.greeting("the example"));
+        System.out.println("the session, reached from a bean: module " + research.getModuleName());
+
+        System.out.println("\n== Relationships");
+        transactions.begin();
+        emps.findByPrimaryKey(new EmpBean.Key(10, 1)).setDept(depts.findByPrimaryKey(Integer.valueOf(20)));
+        EmpBean.Local bob = emps.create(10, 2, "Bob");
         transactions.commit();
         transactions.begin();
-        System.out.println("inside a transaction it is: " + depts.findByPrimaryKey(Integer.valueOf(20)).getBudget()
-            + ", employees " + depts.findByPrimaryKey(Integer.valueOf(20)).getEmployees());
+        System.out.println("one-to-one read back: Ada works in " + emps.findByPrimaryKey(new EmpBean.Key(10, 1)).getDept().getName()
+            + ", Sales lists " + depts.findByPrimaryKey(Integer.valueOf(20)).getEmployees());
         transactions.commit();
-        System.out.println("home call: " + depts.greeting("the example"));
+        transactions.begin();
+        depts.findByPrimaryKey(Integer.valueOf(10)).setEmployees(Arrays.asList(new Object[] { bob }));
+        transactions.commit();
+        System.out.println("Research given Bob: " + research.getEmployees() + ", rows with DEPT_FK 10: " + count(dataSource, "TL_EMP WHERE DEPT_FK = 10"));
 
         System.out.println("\n== Remove");
         research.remove();
-        System.out.println("removed " + research + ", rows " + count(dataSource, "TL_DEPT"));
+        System.out.println("removed " + research + ", rows " + count(dataSource, "TL_DEPT") + ", employees left pointing at it "
+            + count(dataSource, "TL_EMP WHERE DEPT_FK = 10"));
         try {
             depts.create(Integer.valueOf(20), "Sales again", 1);
         } catch (Exception expected) {
@@ -120,7 +137,50 @@ public class ContainerExample {
         } catch (Exception expected) {
             System.out.println("call the removed bean: " + expected);
         }
+        try {
+            bob.setDept(research);
+        } catch (Exception expected) {
+            System.out.println("pass the removed bean: " + expected);
+        }
+
+        // The deployer marks Dept read-only in the saved mapping, and the jar deploys again from it.
         container.undeploy();
+        System.out.println("\n== Deployed again from the saved mapping, Dept read-only");
+        System.out.println("logged in after undeploy: " + session.isConnected());
+        Path saved = Paths.get(((EntityDescriptor)beans.get(0)).getDeployedDescriptor());
+        Files.write(saved, new String(Files.readAllBytes(saved), "UTF-8").replace("<descriptor class=\"example.DeptBean\" read-only=\"false\"",
+            "<descriptor class=\"example.DeptBean\" read-only=\"true\"").getBytes("UTF-8"));
+        beans = SampleJar.descriptors("sample.jar", "<session-name>sample</session-name>"
+            + "<db-platform-class>oracle.toplink.platform.database.HSQLPlatform</db-platform-class><default-mapping db-table-gen='UseExisting'/>");
+        for (Iterator i = beans.iterator(); i.hasNext();) {
+            ((EntityDescriptor)i.next()).deployedDescriptor = saved.toString();
+        }
+        container = new CmpContainer();
+        container.deploy(beans);
+        DeptBean.LocalHome readOnlyDepts = (DeptBean.LocalHome)container.getHome("Dept", true);
+        EmpBean.LocalHome readOnlyEmps = (EmpBean.LocalHome)container.getHome("Emp", true);
+        DeptBean.Local readOnly = readOnlyDepts.findByPrimaryKey(Integer.valueOf(20));
+        System.out.println("served from before: " + readOnly + " " + readOnly.getName() + " " + readOnly.getBudget() + ", employees " + readOnly.getEmployees()
+            + ", notes " + ((NoteBean.LocalHome)container.getHome("Note", true)).findAll());
+        refused(() -> readOnlyDepts.create(Integer.valueOf(30), "New", 1));
+        refused(() -> readOnly.remove());
+        refused(() -> readOnly.raise(1));
+        refused(() -> readOnly.setEmployees(new ArrayList()));
+        refused(() -> readOnlyEmps.findByPrimaryKey(new EmpBean.Key(10, 2)).setDept(readOnly));
+        container.undeploy();
+    }
+
+    interface Call {
+        void run() throws Exception;
+    }
+
+    private static void refused(Call call) {
+        try {
+            call.run();
+            System.out.println("not refused");
+        } catch (Exception expected) {
+            System.out.println("refused: " + expected);
+        }
     }
 
     private static int count(DataSource dataSource, String table) throws Exception {

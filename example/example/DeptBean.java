@@ -13,6 +13,8 @@ import javax.ejb.EJBLocalObject;
 import javax.ejb.EJBObject;
 import javax.ejb.FinderException;
 
+import oracle.toplink.internal.ejb.cmp.CmpEnvironment;
+
 /** Sample input: a department (EJB 2.0, Integer key) with its employees. */
 public abstract class DeptBean extends AbstractEntity {
     public abstract Integer getId();
@@ -46,6 +48,11 @@ public abstract class DeptBean extends AbstractEntity {
         setBudget(getBudget() + amount);
     }
 
+    /** The jar the bean's session serves, reached from the bean's entity context. */
+    public String getModuleName() {
+        return (String)CmpEnvironment.getEnv().getSessionAccessorHelper().getPersistenceManager(context).getSession().getProperty("oc4j.moduleName");
+    }
+
     public String ejbHomeGreeting(String who) {
         return "Departments greet " + who;
     }
@@ -57,6 +64,8 @@ public abstract class DeptBean extends AbstractEntity {
         Locale getLocale();
         void raise(double amount);
         Collection getEmployees();
+        void setEmployees(Collection employees);
+        String getModuleName();
     }
 
     public interface LocalHome extends EJBLocalHome {

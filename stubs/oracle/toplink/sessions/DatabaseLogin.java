@@ -1,4 +1,4 @@
-// Stand-in for the persistence framework's login: the database platform, the connector and the sequence table.
+// Stand-in for the persistence framework's login: the database platform, the connector and the sequencing.
 package oracle.toplink.sessions;
 
 import java.sql.Connection;
@@ -15,6 +15,7 @@ public class DatabaseLogin implements Cloneable {
     protected String sequenceTableName;
     protected String sequenceNameFieldName;
     protected String sequenceCounterFieldName;
+    protected boolean shouldUseNativeSequencing;
 
     public String getPlatformClassName() { return platformClassName; }
 
@@ -48,6 +49,10 @@ public class DatabaseLogin implements Cloneable {
     public void setSequenceNameFieldName(String name) { this.sequenceNameFieldName = name; }
     public String getSequenceCounterFieldName() { return sequenceCounterFieldName; }
     public void setSequenceCounterFieldName(String name) { this.sequenceCounterFieldName = name; }
+
+    /** Keys come from the database's identity columns instead of the sequence table. */
+    public void useNativeSequencing() { this.shouldUseNativeSequencing = true; }
+    public boolean shouldUseNativeSequencing() { return shouldUseNativeSequencing; }
 
     public Connection connect() {
         return connector.connect(new Properties());

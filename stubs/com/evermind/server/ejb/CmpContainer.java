@@ -206,11 +206,13 @@ public class CmpContainer {
         throw new NoSuchMethodException(name);
     }
 
-    /** The entity context the container gives each allocated bean. */
+    /** The entity context the container gives each allocated bean; it keeps the bean's client views. */
     class EntityContextHandler implements java.lang.reflect.InvocationHandler {
         EntityDescriptor desc;
         Object pk;
         Object bean;
+        Object remoteView;
+        Object localView;
 
         EntityContextHandler(EntityDescriptor desc, Object pk) {
             this.desc = desc;
@@ -222,8 +224,8 @@ public class CmpContainer {
             case "getObject": return bean;
             case "getPrimaryKey": return pk;
             case "setPrimaryKey": pk = args[0]; return null;
-            case "getEJBObject": return newWrapper(desc, pk, false);
-            case "getEJBLocalObject": return newWrapper(desc, pk, true);
+            case "getEJBObject": return remoteView == null ? remoteView = newWrapper(desc, pk, false) : remoteView;
+            case "getEJBLocalObject": return localView == null ? localView = newWrapper(desc, pk, true) : localView;
             case "hashCode": return System.identityHashCode(proxy);
             case "equals": return proxy == args[0];
             default: throw new UnsupportedOperationException(method.getName());
@@ -321,9 +323,10 @@ public class CmpContainer {
                 Object result = invokeBean(cxt.getBean(), method, args);
                 if (type == 1) {
                     pm.createBean(cxt);
-                    ((OracleEntityContext)((CmpEntityBean)cxt.getBean()).oc4j_getEJBContext()).setPrimaryKey(cxt.getPrimaryKey());
+                    OracleEntityContext context = (OracleEntityContext)((CmpEntityBean)cxt.getBean()).oc4j_getEJBContext();
+                    context.setPrimaryKey(cxt.getPrimaryKey());
                     invokeBean(cxt.getBean(), "ejbPostCreate", args);
-                    return newWrapper(desc, cxt.getPrimaryKey(), local);
+                    return local ? (Object)context.getEJBLocalObject() : context.getEJBObject();
                 } else if (type == 4) {
                     pm.removeBean(cxt);
                 }

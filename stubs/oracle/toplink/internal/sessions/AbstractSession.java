@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import oracle.toplink.descriptors.ClassDescriptor;
 import oracle.toplink.queryframework.ObjectLevelReadQuery;
+import oracle.toplink.sessions.DatabaseLogin;
 import oracle.toplink.sessions.Project;
 import oracle.toplink.sessions.Session;
 import oracle.toplink.sessions.UnitOfWork;
@@ -31,7 +32,7 @@ public abstract class AbstractSession implements Session {
     public abstract UnitOfWork getActiveUnitOfWork();
 
     public Sequencing getSequencing() {
-        return new Sequencing();
+        return new Sequencing(getProject().getLogin());
     }
 
     /** Nothing to release for a session that is not a unit of work. */
@@ -44,10 +45,19 @@ public abstract class AbstractSession implements Session {
     /** The objects the query's EJB QL selects with the given arguments. */
     public abstract Vector executeQuery(ObjectLevelReadQuery query, Vector arguments);
 
-    /** Table sequencing: keys come from the login's sequence table before the insert. */
+    /**
+     * Table sequencing takes keys from the login's sequence table before the insert; native
+     * sequencing has the database generate them at the insert.
+     */
     public static class Sequencing {
+        protected DatabaseLogin login;
+
+        public Sequencing(DatabaseLogin login) {
+            this.login = login;
+        }
+
         public boolean shouldAcquireValueAfterInsert(Class javaClass) {
-            return false;
+            return login.shouldUseNativeSequencing();
         }
     }
 }

@@ -7,6 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -21,6 +22,7 @@ import oracle.toplink.exceptions.DatabaseException;
 import oracle.toplink.internal.databaseaccess.DatabasePlatform;
 import oracle.toplink.internal.descriptors.TopLinkEntity;
 import oracle.toplink.internal.ejb.cmp.CmpEnvironment;
+import oracle.toplink.internal.ejb.cmp.TopLinkCmpEntity;
 import oracle.toplink.internal.identitymaps.CacheKey;
 import oracle.toplink.mappings.DatabaseMapping;
 import oracle.toplink.mappings.OneToManyMapping;
@@ -182,6 +184,9 @@ public class DatabaseSessionImpl extends AbstractSession {
         }
         object = descriptor.getInstantiationPolicy().buildNewInstance();
         descriptor.getObjectBuilder().buildAttributesFromRow(object, row);
+        if (descriptor.shouldBeReadOnly()) {
+            descriptor.getCMPPolicy().getLifeCycleManager().getPersistenceManager().getEJBFactory().setPKInReadOnlyBean((TopLinkCmpEntity)object);
+        }
         putInIdentityMap(descriptor, key, object);
         for (Iterator i = descriptor.getMappings().iterator(); i.hasNext();) {
             DatabaseMapping mapping = (DatabaseMapping)i.next();
@@ -251,8 +256,24 @@ public class DatabaseSessionImpl extends AbstractSession {
         }
     }
 
+    /** Runs an INSERT on the write connection; the key the database generated for the row. */
+    public Object executeInsert(String sql, Vector arguments) throws SQLException {
+        PreparedStatement statement = prepare(writeConnection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS), arguments);
+        try {
+            statement.executeUpdate();
+            ResultSet keys = statement.getGeneratedKeys();
+            keys.next();
+            return keys.getObject(1);
+        } finally {
+            statement.close();
+        }
+    }
+
     private static PreparedStatement prepare(Connection connection, String sql, Vector arguments) throws SQLException {
-        PreparedStatement statement = connection.prepareStatement(sql);
+        return prepare(connection.prepareStatement(sql), arguments);
+    }
+
+    private static PreparedStatement prepare(PreparedStatement statement, Vector arguments) throws SQLException {
         for (int i = 0; arguments != null && i < arguments.size(); i++) {
             statement.setObject(i + 1, arguments.get(i));
         }

@@ -49,8 +49,11 @@ public class UnitOfWorkImpl extends AbstractSession implements UnitOfWork {
     public void setObjectTracker(ObjectTracker tracker) { this.objectTracker = tracker; }
     public void setShouldNewObjectsBeCached(boolean cached) { this.shouldNewObjectsBeCached = cached; }
 
+    /** An object already written by this unit of work stays registered as it is. */
     public Object registerNewObject(Object object) {
-        newObjects.add(object);
+        if (!clones.containsKey(object) && !newObjects.contains(object)) {
+            newObjects.add(object);
+        }
         return object;
     }
 
@@ -127,11 +130,22 @@ public class UnitOfWorkImpl extends AbstractSession implements UnitOfWork {
                 Object object = i.next();
                 ClassDescriptor descriptor = getDescriptor(object.getClass());
                 DatabaseRecord row = descriptor.getObjectBuilder().buildRow(object, this);
+                // A key the database generates is left out of the INSERT and read back into the object.
+                boolean generatesKey = descriptor.usesSequenceNumbers() && getSequencing().shouldAcquireValueAfterInsert(descriptor.getJavaClass());
+                if (generatesKey) {
+                    row.remove(DatabaseRecord.columnName(descriptor.getSequenceNumberFieldName()));
+                }
                 StringBuffer values = new StringBuffer();
                 for (int v = 0; v < row.size(); v++) {
                     values.append(v == 0 ? "?" : ", ?");
                 }
-                parent.executeUpdate("INSERT INTO " + descriptor.getTableName() + " (" + String.join(", ", row.keySet()) + ") VALUES (" + values + ")", new Vector(row.values()));
+                String insert = "INSERT INTO " + descriptor.getTableName() + " (" + String.join(", ", row.keySet()) + ") VALUES (" + values + ")";
+                if (generatesKey) {
+                    row.put(descriptor.getSequenceNumberFieldName(), parent.executeInsert(insert, new Vector(row.values())));
+                    descriptor.getObjectBuilder().buildAttributesFromRow(object, row);
+                } else {
+                    parent.executeUpdate(insert, new Vector(row.values()));
+                }
                 clones.put(object, row);
                 insertedObjects.add(object);
                 LifeCycleManager lifeCycleManager = descriptor.getCMPPolicy().getLifeCycleManager();

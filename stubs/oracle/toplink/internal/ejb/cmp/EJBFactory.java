@@ -125,4 +125,7 @@ public abstract class EJBFactory {
     public abstract TopLinkCmpEntity allocateBean(Object pk, UnitOfWork uow);
 
     public abstract void releaseBean(TopLinkCmpEntity bean);
+
+    /** Gives a read-only bean, built from its row, its key. */
+    public abstract void setPKInReadOnlyBean(TopLinkCmpEntity bean);
 }

@@ -90,9 +90,17 @@ public abstract class PersistenceManagerBase {
         uowManager = new UOWManager(this);
     }
 
-    /** Gives the bean the next number of its sequence. */
+    /**
+     * Gives the bean the next number of its sequence; a bean whose key the database generates is
+     * written now, so that it has its key.
+     */
     public void assignSequenceNumbers(UnitOfWorkImpl uow, Object bean) {
         ClassDescriptor descriptor = getDescriptor();
+        if (uow.getSequencing().shouldAcquireValueAfterInsert(descriptor.getJavaClass())) {
+            uow.registerNewObject(bean);
+            uow.writeChanges();
+            return;
+        }
         Object value = ((DatabaseSessionImpl)uow.getParent()).getNextSequenceNumber(descriptor);
         for (Iterator i = descriptor.getMappings().iterator(); i.hasNext();) {
             DatabaseMapping mapping = (DatabaseMapping)i.next();
