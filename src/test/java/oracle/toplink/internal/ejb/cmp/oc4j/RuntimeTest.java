@@ -74,6 +74,8 @@ public class RuntimeTest {
         NoteBean.LocalHome notes = (NoteBean.LocalHome)container.getHome("Note", true);
         assertEquals(new java.math.BigDecimal(1), notes.create("one").getPrimaryKey());
         assertEquals(new java.math.BigDecimal(2), notes.create("two").getPrimaryKey());
+        assertEquals("two", notes.findByPrimaryKey(new java.math.BigDecimal(2)).getComment());
+        assertEquals(2, notes.findAll().size());
     }
 
     @Test
@@ -210,5 +212,32 @@ public class RuntimeTest {
         assertEquals(2, depts.findByPrimaryKey(Integer.valueOf(1)).getEmployees().size());
         assertEquals("Research", emps.findByPrimaryKey(new EmpBean.Key(1, 7)).getDept().getName());
         transactions.commit();
+
+        DeptBean.Local sales = depts.create(Integer.valueOf(2), "Sales", 20);
+        transactions.begin();
+        depts.findByPrimaryKey(Integer.valueOf(2)).setEmployees(emps.findByDeptNo(1));
+        transactions.commit();
+        assertEquals(2, count("SELECT COUNT(*) FROM TL_EMP WHERE DEPT_FK = 2"));
+        assertEquals(java.util.Arrays.asList(new Object[] { new EmpBean.Key(1, 7), new EmpBean.Key(1, 8) }), keys(sales.getEmployees()));
+    }
+
+    @Test
+    public void removedBeansLeaveTheirRelationships() throws Exception {
+        depts.create(Integer.valueOf(1), "Research", 10);
+        transactions.begin();
+        DeptBean.Local research = depts.findByPrimaryKey(Integer.valueOf(1));
+        emps.create(1, 7, "Ada").setDept(research);
+        emps.create(1, 8, "Bob").setDept(research);
+        transactions.commit();
+        emps.findByPrimaryKey(new EmpBean.Key(1, 7)).remove();
+        assertEquals(java.util.Collections.singletonList(new EmpBean.Key(1, 8)), keys(research.getEmployees()));
+        research.remove();
+        assertEquals(1, count("SELECT COUNT(*) FROM TL_EMP WHERE DEPT_FK IS NULL"));
+        assertNull(emps.findByPrimaryKey(new EmpBean.Key(1, 8)).getDept());
+    }
+
+    @Test
+    public void beanCodeReachesItsSessionThroughItsContext() throws Exception {
+        assertEquals(container.getDescriptor("Dept").getJarName(), depts.create(Integer.valueOf(1), "Research", 10).getModuleName());
     }
 }
