@@ -80,6 +80,8 @@ public class RedeployTest {
         Object cached = ((WrapperObject)research).getCachedBean();
         assertSame(session.getIdentityMap(((Oc4jPersistenceManager)again.getPersistenceManager("Dept")).getDescriptor())
             .get(Collections.singletonList(Integer.valueOf(1))), cached);
+        research.getBudget();
+        assertNull(session.getProperty(Oc4jPersistenceManager.READ_ONLY_CLONES));
 
         // A client view made from the key alone is served by one clone per session and key.
         assertEquals(10, ((DeptBean.Local)again.newWrapper(again.getDescriptor("Dept"), Integer.valueOf(1), true)).getBudget(), 0);
