@@ -4,9 +4,6 @@ import com.evermind.security.SecuritySensitive;
 import com.evermind.server.ejb.CmpContainer;
 import com.oracle.server.ejb.persistence.deployment.EntityDescriptor;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -32,9 +29,8 @@ public class ContainerExample {
         CmpContainer container = new CmpContainer();
         container.bindDataSource(SampleJar.DATA_SOURCE, "sample");
         SecuritySensitive.global().register("oc4jadmin", "welcome1");
-        List beans = SampleJar.descriptors("sample.jar", "<session-name>sample</session-name>"
-            + "<db-platform-class>oracle.toplink.platform.database.HSQLPlatform</db-platform-class>"
-            + "<default-mapping db-table-gen='DropAndCreate'/>"
+        String settings = "<session-name>sample</session-name><db-platform-class>oracle.toplink.platform.database.HSQLPlatform</db-platform-class>";
+        List beans = SampleJar.descriptors("sample.jar", settings + "<default-mapping db-table-gen='DropAndCreate'/>"
             + "<cache-coordination mode='asynchronous' server-url='ormi://localhost:23791/sample'/>");
         container.deploy(beans);
         System.out.println("== Mapping XML written by getPMDescriptorContents\n" + container.getMappingXml());
@@ -122,51 +118,28 @@ public class ContainerExample {
         research.remove();
         System.out.println("removed " + research + ", rows " + count(dataSource, "TL_DEPT") + ", employees left pointing at it "
             + count(dataSource, "TL_EMP WHERE DEPT_FK = 10"));
-        try {
-            depts.create(Integer.valueOf(20), "Sales again", 1);
-        } catch (Exception expected) {
-            System.out.println("create with an existing key: " + expected);
-        }
-        try {
-            depts.findByPrimaryKey(Integer.valueOf(10));
-        } catch (Exception expected) {
-            System.out.println("find the removed bean: " + expected);
-        }
-        try {
-            research.getName();
-        } catch (Exception expected) {
-            System.out.println("call the removed bean: " + expected);
-        }
-        try {
-            bob.setDept(research);
-        } catch (Exception expected) {
-            System.out.println("pass the removed bean: " + expected);
-        }
+        refused("create with an existing key", () -> depts.create(Integer.valueOf(20), "Sales again", 1));
+        refused("find the removed bean", () -> depts.findByPrimaryKey(Integer.valueOf(10)));
+        refused("call the removed bean", () -> research.getName());
+        refused("pass the removed bean", () -> bob.setDept(research));
 
         // The deployer marks Dept read-only in the saved mapping, and the jar deploys again from it.
         container.undeploy();
         System.out.println("\n== Deployed again from the saved mapping, Dept read-only");
         System.out.println("logged in after undeploy: " + session.isConnected());
-        Path saved = Paths.get(((EntityDescriptor)beans.get(0)).getDeployedDescriptor());
-        Files.write(saved, new String(Files.readAllBytes(saved), "UTF-8").replace("<descriptor class=\"example.DeptBean\" read-only=\"false\"",
-            "<descriptor class=\"example.DeptBean\" read-only=\"true\"").getBytes("UTF-8"));
-        beans = SampleJar.descriptors("sample.jar", "<session-name>sample</session-name>"
-            + "<db-platform-class>oracle.toplink.platform.database.HSQLPlatform</db-platform-class><default-mapping db-table-gen='UseExisting'/>");
-        for (Iterator i = beans.iterator(); i.hasNext();) {
-            ((EntityDescriptor)i.next()).deployedDescriptor = saved.toString();
-        }
         container = new CmpContainer();
-        container.deploy(beans);
+        container.deploy(SampleJar.redeployed("sample.jar", settings + "<default-mapping db-table-gen='UseExisting'/>",
+            ((EntityDescriptor)beans.get(0)).getDeployedDescriptor(), "Dept"));
         DeptBean.LocalHome readOnlyDepts = (DeptBean.LocalHome)container.getHome("Dept", true);
         EmpBean.LocalHome readOnlyEmps = (EmpBean.LocalHome)container.getHome("Emp", true);
         DeptBean.Local readOnly = readOnlyDepts.findByPrimaryKey(Integer.valueOf(20));
         System.out.println("served from before: " + readOnly + " " + readOnly.getName() + " " + readOnly.getBudget() + ", employees " + readOnly.getEmployees()
             + ", notes " + ((NoteBean.LocalHome)container.getHome("Note", true)).findAll());
-        refused(() -> readOnlyDepts.create(Integer.valueOf(30), "New", 1));
-        refused(() -> readOnly.remove());
-        refused(() -> readOnly.raise(1));
-        refused(() -> readOnly.setEmployees(new ArrayList()));
-        refused(() -> readOnlyEmps.findByPrimaryKey(new EmpBean.Key(10, 2)).setDept(readOnly));
+        refused("create a read-only bean", () -> readOnlyDepts.create(Integer.valueOf(30), "New", 1));
+        refused("remove it", () -> readOnly.remove());
+        refused("change a field", () -> readOnly.raise(1));
+        refused("change its employees", () -> readOnly.setEmployees(new ArrayList()));
+        refused("set it as a department", () -> readOnlyEmps.findByPrimaryKey(new EmpBean.Key(10, 2)).setDept(readOnly));
         container.undeploy();
     }
 
@@ -174,12 +147,13 @@ public class ContainerExample {
         void run() throws Exception;
     }
 
-    private static void refused(Call call) {
+    /** Makes a call that must fail, and prints what it failed with. */
+    private static void refused(String label, Call call) {
         try {
             call.run();
-            System.out.println("not refused");
+            System.out.println(label + ": not refused");
         } catch (Exception expected) {
-            System.out.println("refused: " + expected);
+            System.out.println(label + ": " + expected);
         }
     }
 

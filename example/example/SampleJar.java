@@ -6,8 +6,13 @@ import com.oracle.server.ejb.persistence.deployment.FinderDescriptor;
 import com.oracle.server.ejb.persistence.deployment.RelationshipDescriptor;
 import com.oracle.server.ejb.persistence.deployment.RelationshipRoleDescriptor;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +53,25 @@ public class SampleJar {
         note.localInterfaceClass = NoteBean.Local.class;
         finder(note, "findAll", "SELECT OBJECT(n) FROM Note n", null);
         return new ArrayList(beans.values());
+    }
+
+    /**
+     * The descriptors of a jar deployed again from the mapping XML its first deployment saved,
+     * where the deployer marked one bean read-only (none when null).
+     */
+    public static List redeployed(String jarName, String pmProperties, String savedMapping, String readOnlyBean) throws IOException {
+        Path saved = Paths.get(savedMapping);
+        String xml = new String(Files.readAllBytes(saved), "UTF-8").replace("read-only=\"true\"", "read-only=\"false\"");
+        if (readOnlyBean != null) {
+            String descriptor = "<descriptor class=\"example." + readOnlyBean + "Bean\" read-only=";
+            xml = xml.replace(descriptor + "\"false\"", descriptor + "\"true\"");
+        }
+        Files.write(saved, xml.getBytes("UTF-8"));
+        List beans = descriptors(jarName, pmProperties);
+        for (Iterator i = beans.iterator(); i.hasNext();) {
+            ((EntityDescriptor)i.next()).deployedDescriptor = savedMapping;
+        }
+        return beans;
     }
 
     public static EntityDescriptor bean(Map beans, String jarName, Element properties, String name, Class beanClass, Class keyClass,

@@ -11,13 +11,8 @@ import example.EmpBean;
 import example.NoteBean;
 import example.SampleJar;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 
 import javax.ejb.EJBException;
@@ -31,36 +26,23 @@ public class RedeployTest {
     /** Deploys the jar again from the mapping its first deployment saved, with the named bean read-only. */
     static CmpContainer redeploy(CmpContainer first, String readOnlyBean) throws Exception {
         EntityDescriptor dept = first.getDescriptor("Dept");
-        Path saved = Paths.get(dept.getDeployedDescriptor());
-        String xml = new String(Files.readAllBytes(saved), "UTF-8").replace("read-only=\"true\"", "read-only=\"false\"");
-        if (readOnlyBean != null) {
-            String descriptor = "<descriptor class=\"example." + readOnlyBean + "Bean\" read-only=";
-            xml = xml.replace(descriptor + "\"false\"", descriptor + "\"true\"");
-        }
-        Files.write(saved, xml.getBytes("UTF-8"));
         String session = dept.getJarName().replace(".jar", "");
-        List beans = SampleJar.descriptors(dept.getJarName(), "<session-name>" + session + "</session-name>" + DeploymentTest.HSQL
-            + "<default-mapping db-table-gen='UseExisting'/>");
-        for (Iterator i = beans.iterator(); i.hasNext();) {
-            ((EntityDescriptor)i.next()).deployedDescriptor = saved.toString();
-        }
-        return DeploymentTest.deploy(beans);
+        return DeploymentTest.deploy(SampleJar.redeployed(dept.getJarName(), "<session-name>" + session + "</session-name>" + DeploymentTest.HSQL
+            + "<default-mapping db-table-gen='UseExisting'/>", dept.getDeployedDescriptor(), readOnlyBean));
     }
 
+    /** The sample jar deployed, with a department, its employee and a note created. */
     static CmpContainer deployWithData() throws Exception {
         CmpContainer first = DeploymentTest.deploy(DeploymentTest.HSQL);
         ((DeptBean.LocalHome)first.getHome("Dept", true)).create(Integer.valueOf(1), "Research", 10);
         ((EmpBean.LocalHome)first.getHome("Emp", true)).create(1, 7, "Ada");
         ((NoteBean.LocalHome)first.getHome("Note", true)).create("one");
-        first.undeploy();
         return first;
     }
 
     @Test
     public void shutdownLogsOutAndTheSavedMappingServesTheBeansAgain() throws Exception {
-        CmpContainer first = DeploymentTest.deploy(DeploymentTest.HSQL);
-        ((DeptBean.LocalHome)first.getHome("Dept", true)).create(Integer.valueOf(1), "Research", 10);
-        ((NoteBean.LocalHome)first.getHome("Note", true)).create("one");
+        CmpContainer first = deployWithData();
         DatabaseSessionImpl session = DeploymentTest.session(first);
         first.getPersistenceManager("Dept").shutdown(0);
         assertFalse(session.isConnected());
@@ -72,7 +54,9 @@ public class RedeployTest {
 
     @Test
     public void readOnlyBeansAreServedFromTheCacheOrTheSessionsClone() throws Exception {
-        CmpContainer again = redeploy(deployWithData(), "Dept");
+        CmpContainer first = deployWithData();
+        first.undeploy();
+        CmpContainer again = redeploy(first, "Dept");
         DeptBean.Local research = ((DeptBean.LocalHome)again.getHome("Dept", true)).findByPrimaryKey(Integer.valueOf(1));
         assertEquals(Integer.valueOf(1), research.getPrimaryKey());
         assertEquals("Research", research.getName());
@@ -93,7 +77,9 @@ public class RedeployTest {
 
     @Test
     public void readOnlyBeansRefuseChanges() throws Exception {
-        CmpContainer again = redeploy(deployWithData(), "Dept");
+        CmpContainer first = deployWithData();
+        first.undeploy();
+        CmpContainer again = redeploy(first, "Dept");
         DeptBean.LocalHome depts = (DeptBean.LocalHome)again.getHome("Dept", true);
         DeptBean.Local research = depts.findByPrimaryKey(Integer.valueOf(1));
         EmpBean.Local ada = ((EmpBean.LocalHome)again.getHome("Emp", true)).findByPrimaryKey(new EmpBean.Key(1, 7));
