@@ -17,7 +17,7 @@ public class HSQLPlatform extends DatabasePlatform {
         types.put(Short.class, new FieldTypeDefinition("SMALLINT", 0, 0));
         types.put(Byte.class, new FieldTypeDefinition("TINYINT", 0, 0));
         types.put(java.math.BigInteger.class, new FieldTypeDefinition("NUMERIC", 38, 0));
-        types.put(java.math.BigDecimal.class, new FieldTypeDefinition("NUMERIC", 38, 0));
+        types.put(java.math.BigDecimal.class, new FieldTypeDefinition("NUMERIC", 38, 8));
         types.put(String.class, new FieldTypeDefinition("VARCHAR", 255, 0));
         types.put(Character.class, new FieldTypeDefinition("CHAR", 1, 0));
         types.put(Byte[].class, new FieldTypeDefinition("VARBINARY", 16384, 0));

@@ -87,27 +87,27 @@ public class SchemaManager {
                 DatabaseMapping mapping = (DatabaseMapping)m.next();
                 if (mapping.isDirectToFieldMapping()) {
                     String field = ((DirectToFieldMapping)mapping).getFieldName();
-                    addField(tables, descriptor.getTableName(), field, ((DirectToFieldMapping)mapping).getFieldClassification(),
-                        descriptor.getPrimaryKeyFieldNames().contains(field));
+                    boolean isPrimaryKey = descriptor.getPrimaryKeyFieldNames().contains(field);
+                    addField(tables, descriptor.getTableName(), field, ((DirectToFieldMapping)mapping).getFieldClassification(), isPrimaryKey, isPrimaryKey);
                 } else if (mapping instanceof OneToOneMapping) {
                     OneToOneMapping reference = (OneToOneMapping)mapping;
                     for (int k = 0; k < reference.getForeignKeyFields().size(); k++) {
                         addField(tables, descriptor.getTableName(), (String)reference.getForeignKeyFields().get(k),
-                            typeOf(session.getDescriptor(reference.getReferenceClass()), (String)reference.getTargetKeyFields().get(k)), false);
+                            typeOf(session.getDescriptor(reference.getReferenceClass()), (String)reference.getTargetKeyFields().get(k)), false, true);
                     }
                 } else if (mapping instanceof OneToManyMapping) {
                     OneToManyMapping collection = (OneToManyMapping)mapping;
                     for (int k = 0; k < collection.getTargetForeignKeyFields().size(); k++) {
                         String field = (String)collection.getTargetForeignKeyFields().get(k);
-                        addField(tables, field.substring(0, field.lastIndexOf('.')), field, typeOf(descriptor, (String)collection.getSourceKeyFields().get(k)), false);
+                        addField(tables, field.substring(0, field.lastIndexOf('.')), field, typeOf(descriptor, (String)collection.getSourceKeyFields().get(k)), false, true);
                     }
                 }
             }
         }
         DatabaseLogin login = session.getLogin();
         if (login.getSequenceTableName() != null) {
-            addField(tables, login.getSequenceTableName(), login.getSequenceNameFieldName(), String.class, true);
-            addField(tables, login.getSequenceTableName(), login.getSequenceCounterFieldName(), java.math.BigDecimal.class, false);
+            addField(tables, login.getSequenceTableName(), login.getSequenceNameFieldName(), String.class, true, true);
+            addField(tables, login.getSequenceTableName(), login.getSequenceCounterFieldName(), java.math.BigDecimal.class, false, true);
         }
         return tables;
     }
@@ -122,7 +122,8 @@ public class SchemaManager {
         throw new IllegalArgumentException("No column " + field + " in " + descriptor.getTableName());
     }
 
-    private void addField(Map tables, String tableName, String fieldName, Class type, boolean isPrimaryKey) {
+    /** Key columns, and the sequence counter that gives keys, keep no fraction, so a key reads back equal to the one written. */
+    private void addField(Map tables, String tableName, String fieldName, Class type, boolean isPrimaryKey, boolean isKey) {
         TableDefinition table = (TableDefinition)tables.get(tableName);
         if (table == null) {
             table = new TableDefinition();
@@ -134,7 +135,7 @@ public class SchemaManager {
         field.setType(type);
         FieldTypeDefinition fieldType = session.getPlatform().getFieldTypeDefinition(type);
         field.setSize(fieldType.getDefaultSize());
-        field.setSubSize(fieldType.getDefaultSubSize());
+        field.setSubSize(isKey ? 0 : fieldType.getDefaultSubSize());
         field.setIsPrimaryKey(isPrimaryKey);
         table.addField(field);
     }

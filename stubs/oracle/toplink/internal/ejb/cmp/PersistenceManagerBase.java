@@ -5,13 +5,17 @@ import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 
 import javax.ejb.EJBException;
+import javax.ejb.FinderException;
 import javax.transaction.Transaction;
 
 import oracle.toplink.descriptors.ClassDescriptor;
@@ -175,6 +179,19 @@ public abstract class PersistenceManagerBase {
 
     private static Collection asCollection(Object value) {
         return value instanceof Collection ? (Collection)value : value == null ? new Vector() : Collections.singleton(value);
+    }
+
+    /**
+     * Runs the query of an ejbSelect method in the session of the call; the beans it finds come
+     * back as local client views, in a collection (a set for a Set) or, for one bean, as its view.
+     */
+    public Object executeSelect(String name, Class returnType, Object[] args) throws FinderException {
+        Vector arguments = new Vector(Arrays.asList(args));
+        if (!Collection.class.isAssignableFrom(returnType)) {
+            return getFinderManager().findOne(true, name, null, arguments, !isInTransaction());
+        }
+        Collection views = getFinderManager().findCollection(true, name, null, arguments, !isInTransaction());
+        return Set.class.isAssignableFrom(returnType) ? new HashSet(views) : views;
     }
 
     /** The related beans of a cmr field, as client views of the target bean. */

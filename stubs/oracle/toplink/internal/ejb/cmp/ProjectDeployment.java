@@ -1,6 +1,8 @@
 // Stand-in for the persistence framework's deployment of one jar: its settings, entity views, project and session.
 package oracle.toplink.internal.ejb.cmp;
 
+import java.util.Collection;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -11,11 +13,15 @@ import javax.naming.NamingException;
 import oracle.toplink.descriptors.ClassDescriptor;
 import oracle.toplink.ejb.DeploymentException;
 import oracle.toplink.internal.ejb.cmp.api.EntityDescriptor;
+import oracle.toplink.internal.ejb.cmp.api.FinderDescriptor;
 import oracle.toplink.internal.ejb.cmp.api.impl.AbstractCmpDom;
 import oracle.toplink.internal.helper.ConversionManager;
 import oracle.toplink.internal.sessions.AbstractSession;
 import oracle.toplink.internal.sessions.DatabaseSessionImpl;
 import oracle.toplink.jndi.JNDIConnector;
+import oracle.toplink.queryframework.ObjectLevelReadQuery;
+import oracle.toplink.queryframework.ReadAllQuery;
+import oracle.toplink.queryframework.ReadObjectQuery;
 import oracle.toplink.sessions.DatabaseLogin;
 import oracle.toplink.sessions.Project;
 import oracle.toplink.tools.sessionconfiguration.SessionCustomizer;
@@ -64,12 +70,35 @@ public abstract class ProjectDeployment {
         return (PersistenceManagerBase)persistenceManagers.get(beanName);
     }
 
+    /** Each bean's descriptor in the project gets a query for each EJB QL finder it defines no query for. */
     public void setProject(Project project) {
         this.project = project;
         for (Iterator i = entityDescriptors.values().iterator(); i.hasNext();) {
             EntityDescriptor desc = (EntityDescriptor)i.next();
-            desc.setDescriptor(project.getClassDescriptor(desc.getBeanClass()));
+            ClassDescriptor descriptor = project.getClassDescriptor(desc.getBeanClass());
+            desc.setDescriptor(descriptor);
+            for (Iterator f = desc.getFinders().iterator(); descriptor != null && f.hasNext();) {
+                FinderDescriptor finder = (FinderDescriptor)f.next();
+                if (finder.getEjbql() != null && descriptor.getQueryManager().getQuery(finder.getMethodName()) == null) {
+                    descriptor.getQueryManager().addQuery(buildFinderQuery(desc, finder));
+                }
+            }
         }
+    }
+
+    /** A read-all query for a Collection or Enumeration return, else a read-object query, with arguments "1", "2"... */
+    protected ObjectLevelReadQuery buildFinderQuery(EntityDescriptor desc, FinderDescriptor finder) {
+        Class type = finder.getReturnType();
+        ObjectLevelReadQuery query = type != null && (Collection.class.isAssignableFrom(type) || Enumeration.class.isAssignableFrom(type))
+            ? (ObjectLevelReadQuery)new ReadAllQuery() : new ReadObjectQuery();
+        query.setReferenceClass(desc.getBeanClass());
+        query.setName(finder.getMethodName());
+        query.setEJBQLString(finder.getEjbql());
+        query.setCacheUsage(5);
+        for (int i = 0; i < finder.getParams().size(); i++) {
+            query.addArgument(String.valueOf(i + 1), (Class)finder.getParams().get(i));
+        }
+        return query;
     }
 
     /** The project given by setProject, else the project class, else the saved mapping XML. */

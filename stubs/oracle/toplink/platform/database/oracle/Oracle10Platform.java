@@ -17,7 +17,7 @@ public class Oracle10Platform extends DatabasePlatform {
         types.put(Short.class, new FieldTypeDefinition("NUMBER", 5, 0));
         types.put(Byte.class, new FieldTypeDefinition("NUMBER", 3, 0));
         types.put(java.math.BigInteger.class, new FieldTypeDefinition("NUMBER", 38, 0));
-        types.put(java.math.BigDecimal.class, new FieldTypeDefinition("NUMBER", 38, 0));
+        types.put(java.math.BigDecimal.class, new FieldTypeDefinition("NUMBER", 38, 8));
         types.put(String.class, new FieldTypeDefinition("VARCHAR2", 255, 0));
         types.put(Character.class, new FieldTypeDefinition("CHAR", 1, 0));
         types.put(Byte[].class, new FieldTypeDefinition("BLOB", 0, 0));

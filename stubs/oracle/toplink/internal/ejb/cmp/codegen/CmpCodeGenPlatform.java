@@ -4,6 +4,7 @@
 package oracle.toplink.internal.ejb.cmp.codegen;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Iterator;
 
 import oracle.toplink.descriptors.ClassDescriptor;
@@ -136,6 +137,29 @@ public abstract class CmpCodeGenPlatform {
         for (Iterator i = entityDescriptor.getCmrFields().values().iterator(); i.hasNext();) {
             addCmrAccessors((RelationshipDescriptor)i.next());
         }
+        Method[] methods = entityDescriptor.getBeanClass().getMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().startsWith("ejbSelect") && Modifier.isAbstract(methods[i].getModifiers())) {
+                addSelectMethod(methods[i]);
+            }
+        }
+    }
+
+    /** An ejbSelect method runs the descriptor's query of its name with its arguments, through the persistence manager. */
+    protected void addSelectMethod(Method select) {
+        ReflectiveMethodDefinition method = new ReflectiveMethodDefinition();
+        method.setName(select.getName());
+        method.setReturnTypeClass(select.getReturnType());
+        StringBuffer arguments = new StringBuffer();
+        for (int i = 0; i < select.getParameterTypes().length; i++) {
+            method.addArgument(select.getParameterTypes()[i], "arg" + i);
+            arguments.append(i == 0 ? "arg" : ", arg").append(i);
+        }
+        addMethodExceptions(select, method);
+        String type = select.getReturnType().getCanonicalName();
+        method.addLine("return (" + type + ")this.getPersistenceManagerTopLink().executeSelect(\"" + select.getName() + "\", " + type
+            + ".class, new Object[] {" + arguments + "});");
+        definition.addMethod(method);
     }
 
     /** A public method with at most one argument, named value, and the given lines. */

@@ -61,14 +61,14 @@ public abstract class DescriptorBuilder {
         }
     }
 
-    /** The finder's return type from the local home, else the remote home; null when neither declares it. */
+    /** The finder's return type from the local home, else the remote home, else (an ejbSelect) the bean class; null when none declares it. */
     protected Class getFinderReturnType(EntityDescriptor desc, FinderDescriptorImpl finder) {
         if (finder.params.contains(null)) {
             return null;
         }
         Class[] params = (Class[])finder.params.toArray(new Class[finder.params.size()]);
         EntityDescriptorImpl impl = (EntityDescriptorImpl)desc;
-        Class[] homes = { impl.localHomeInterfaceClass, impl.remoteHomeInterfaceClass };
+        Class[] homes = { impl.localHomeInterfaceClass, impl.remoteHomeInterfaceClass, impl.beanClass };
         for (int i = 0; i < homes.length; i++) {
             try {
                 if (homes[i] != null) {

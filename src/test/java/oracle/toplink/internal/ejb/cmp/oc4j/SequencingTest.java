@@ -67,6 +67,7 @@ public class SequencingTest {
             "Note", NoteBean.class, Object.class, null, new String[] { "comment" });
         note.localHomeInterfaceClass = NoteBean.LocalHome.class;
         note.localInterfaceClass = NoteBean.Local.class;
+        SampleJar.finder(note, "findAll", "SELECT OBJECT(n) FROM Note n", null);
         container = new CmpContainer();
         container.bindDataSource(SampleJar.DATA_SOURCE, "identity");
         try (Connection connection = ((DataSource)new InitialContext().lookup(SampleJar.DATA_SOURCE)).getConnection()) {
@@ -88,6 +89,13 @@ public class SequencingTest {
         assertEquals(new BigDecimal(101), second.getPrimaryKey());
         assertEquals("two", notes.findByPrimaryKey(second.getPrimaryKey()).getComment());
         assertEquals(2, DeploymentTest.count("SELECT COUNT(*) FROM ID_NOTE"));
+        container.undeploy();
+    }
+
+    @Test
+    public void aFinderTheProjectClassDefinesNoQueryForRunsItsEjbql() throws Exception {
+        notes.create("one");
+        assertEquals(1, notes.findAll().size());
         container.undeploy();
     }
 

@@ -1,0 +1,129 @@
+package oracle.toplink.internal.ejb.cmp.oc4j;
+
+import static org.junit.Assert.*;
+
+import com.evermind.server.ejb.CmpContainer;
+import com.oracle.server.ejb.persistence.deployment.EntityDescriptor;
+
+import example.AbstractEntity;
+import example.SampleJar;
+
+import java.math.BigDecimal;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.ejb.CreateException;
+import javax.ejb.EJBLocalHome;
+import javax.ejb.EJBLocalObject;
+import javax.ejb.FinderException;
+import javax.ejb.ObjectNotFoundException;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** A jar of customers, with ejbSelect methods and a decimal balance, deployed and called through the container. */
+public class ShopTest {
+    public abstract static class CustomerBean extends AbstractEntity {
+        public abstract String getId();
+        public abstract void setId(String id);
+        public abstract String getName();
+        public abstract void setName(String name);
+        public abstract long getVisits();
+        public abstract void setVisits(long visits);
+        public abstract BigDecimal getBalance();
+        public abstract void setBalance(BigDecimal balance);
+        public abstract Collection ejbSelectFrequent(long minVisits) throws FinderException;
+        public abstract Local ejbSelectByName(String name) throws FinderException;
+
+        public String ejbCreate(String id, String name, long visits, BigDecimal balance) throws CreateException {
+            setId(id);
+            setName(name);
+            setVisits(visits);
+            setBalance(balance);
+            return null;
+        }
+
+        public void ejbPostCreate(String id, String name, long visits, BigDecimal balance) {
+        }
+
+        public int ejbHomeCountFrequent(long minVisits) throws FinderException {
+            return ejbSelectFrequent(minVisits).size();
+        }
+
+        public Object ejbHomeCodeOf(String name) throws FinderException {
+            return ejbSelectByName(name).getPrimaryKey();
+        }
+
+        public interface Local extends EJBLocalObject {
+            BigDecimal getBalance();
+        }
+
+        public interface LocalHome extends EJBLocalHome {
+            Local create(String id, String name, long visits, BigDecimal balance) throws CreateException;
+            Local findByPrimaryKey(String id) throws FinderException;
+            int countFrequent(long minVisits) throws FinderException;
+            Object codeOf(String name) throws FinderException;
+        }
+    }
+
+    private static int jars;
+    private CmpContainer container;
+
+    /** The shop jar under a database of its own, deployed anew or again from the mapping saved before. */
+    static CmpContainer deploy(String jarName, String savedMapping) {
+        Map beans = new LinkedHashMap();
+        EntityDescriptor customer = SampleJar.bean(beans, jarName, CmpContainer.parse("<pm-properties><session-name>" + jarName + "</session-name>"
+            + DeploymentTest.HSQL + "</pm-properties>"), "Customer", CustomerBean.class, String.class, "id", new String[] { "id", "name", "visits", "balance" });
+        customer.localHomeInterfaceClass = CustomerBean.LocalHome.class;
+        customer.localInterfaceClass = CustomerBean.Local.class;
+        SampleJar.finder(customer, "ejbSelectFrequent", "SELECT OBJECT(c) FROM Customer c WHERE c.visits >= ?1", "long");
+        SampleJar.finder(customer, "ejbSelectByName", "SELECT OBJECT(c) FROM Customer c WHERE c.name = ?1", "java.lang.String");
+        for (Iterator i = beans.values().iterator(); savedMapping != null && i.hasNext();) {
+            ((EntityDescriptor)i.next()).deployedDescriptor = savedMapping;
+        }
+        CmpContainer container = new CmpContainer();
+        container.bindDataSource(SampleJar.DATA_SOURCE, jarName);
+        container.deploy(new java.util.ArrayList(beans.values()));
+        return container;
+    }
+
+    /** The jar undeployed and deployed again from its saved mapping, so its beans are read from their rows. */
+    private CmpContainer redeploy() {
+        container.undeploy();
+        return container = deploy(container.getDescriptor("Customer").getJarName(), container.getDescriptor("Customer").getDeployedDescriptor());
+    }
+
+    @Before
+    public void deploy() {
+        container = deploy("shop" + (++jars), null);
+    }
+
+    @Test
+    public void homeMethodsRunTheBeansSelects() throws Exception {
+        CustomerBean.LocalHome customers = (CustomerBean.LocalHome)container.getHome("Customer", true);
+        customers.create("C1", "Ann", 12, BigDecimal.ONE);
+        customers.create("C2", "Bob", 3, BigDecimal.ONE);
+        customers.create("C3", "Cy", 20, BigDecimal.ONE);
+        container.getTransactionManager().begin();
+        assertEquals(2, customers.countFrequent(10));
+        assertEquals("C2", customers.codeOf("Bob"));
+        container.getTransactionManager().commit();
+        assertEquals(0, customers.countFrequent(50));
+        try {
+            customers.codeOf("Nobody");
+            fail();
+        } catch (ObjectNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void decimalFieldsKeepTheirFractionInTheirRow() throws Exception {
+        ((CustomerBean.LocalHome)container.getHome("Customer", true)).create("C1", "Ann", 1, new BigDecimal("120.50"));
+        redeploy();
+        BigDecimal balance = ((CustomerBean.LocalHome)container.getHome("Customer", true)).findByPrimaryKey("C1").getBalance();
+        assertEquals(0, new BigDecimal("120.50").compareTo(balance));
+    }
+}
