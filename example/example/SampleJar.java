@@ -107,7 +107,7 @@ public class SampleJar {
     }
 
     /** A bidirectional relationship, seen from the source bean. */
-    private static void relate(EntityDescriptor source, String sourceField, boolean sourceMany, EntityDescriptor target, String targetField, boolean targetMany) {
+    public static void relate(EntityDescriptor source, String sourceField, boolean sourceMany, EntityDescriptor target, String targetField, boolean targetMany) {
         RelationshipDescriptor relationship = new RelationshipDescriptor();
         relationship.sourceRole = role(source, sourceField, sourceMany);
         relationship.targetRole = role(target, targetField, targetMany);

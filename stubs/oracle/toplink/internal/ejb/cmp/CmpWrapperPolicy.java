@@ -44,9 +44,13 @@ public abstract class CmpWrapperPolicy {
         }
         Object bean = getCachedObjectFromWrapper(proxy);
         if (bean == null) {
-            Object key = proxy instanceof EJBObject ? ((EJBObject)proxy).getPrimaryKey() : ((EJBLocalObject)proxy).getPrimaryKey();
-            bean = ejbFactory.getPersistenceManager().getFinderManager().lookupBeanForInvocation(!isRemote, key, session);
+            bean = ejbFactory.getPersistenceManager().getFinderManager().lookupBeanForInvocation(!isRemote, getPrimaryKey(proxy), session);
         }
         return bean;
+    }
+
+    /** The key a client view carries. */
+    public Object getPrimaryKey(Object proxy) throws RemoteException {
+        return proxy instanceof EJBObject ? ((EJBObject)proxy).getPrimaryKey() : ((EJBLocalObject)proxy).getPrimaryKey();
     }
 }

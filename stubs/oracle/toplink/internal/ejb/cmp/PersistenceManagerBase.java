@@ -4,6 +4,7 @@ package oracle.toplink.internal.ejb.cmp;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.rmi.RemoteException;
+import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -142,39 +143,48 @@ public abstract class PersistenceManagerBase {
             return;
         }
         ClassDescriptor target = uow.getDescriptor(mapping.getReferenceClass());
-        DatabaseMapping partner = target.getMappingForAttributeName(mapping.getRelationshipPartnerAttributeName());
+        ForeignReferenceMapping partner = (ForeignReferenceMapping)target.getMappingForAttributeName(mapping.getRelationshipPartnerAttributeName());
         Collection oldTargets = asCollection(oldValue);
         Collection newTargets = asCollection(newValue);
         for (Iterator t = new Vector(oldTargets).iterator(); t.hasNext();) {
             Object oldTarget = t.next();
             if (!newTargets.contains(oldTarget)) {
-                relink(uow, target, partner, oldTarget, bean, false);
+                relink(uow, target, partner, oldTarget, getDescriptor(), bean, false);
             }
         }
         for (Iterator t = newTargets.iterator(); t.hasNext();) {
-            relink(uow, target, partner, t.next(), bean, true);
+            relink(uow, target, partner, t.next(), getDescriptor(), bean, true);
         }
     }
 
-    private void relink(UnitOfWorkImpl uow, ClassDescriptor target, DatabaseMapping partner, Object targetBean, Object bean, boolean link) {
-        Object clone = uow.readObject(target, target.getObjectBuilder().extractPrimaryKeyFromObject(targetBean));
-        Object value = partner.getAttributeValueFromObject(clone);
-        if (!partner.isCollectionMapping()) {
-            partner.setAttributeValueInObject(clone, link ? bean : null);
+    /**
+     * In the working copy of the owner, the reference of that mapping takes or drops the member.
+     * A member that a single-valued reference takes leaves the partner it held there before.
+     */
+    private void relink(UnitOfWorkImpl uow, ClassDescriptor ownerDescriptor, ForeignReferenceMapping mapping, Object owner,
+                        ClassDescriptor memberDescriptor, Object member, boolean link) {
+        Object clone = uow.readObject(ownerDescriptor, ownerDescriptor.getObjectBuilder().extractPrimaryKeyFromObject(owner));
+        Object value = mapping.getAttributeValueFromObject(clone);
+        Vector key = memberDescriptor.getObjectBuilder().extractPrimaryKeyFromObject(member);
+        if (!mapping.isCollectionMapping()) {
+            if (link && value != null && !memberDescriptor.getObjectBuilder().extractPrimaryKeyFromObject(value).equals(key)) {
+                relink(uow, memberDescriptor, (ForeignReferenceMapping)memberDescriptor.getMappingForAttributeName(mapping.getRelationshipPartnerAttributeName()),
+                    value, ownerDescriptor, owner, false);
+            }
+            mapping.setAttributeValueInObject(clone, link ? member : null);
             return;
         }
-        Vector key = getDescriptor().getObjectBuilder().extractPrimaryKeyFromObject(bean);
         Collection others = new Vector();
         for (Iterator i = asCollection(value).iterator(); i.hasNext();) {
             Object other = i.next();
-            if (!getDescriptor().getObjectBuilder().extractPrimaryKeyFromObject(other).equals(key)) {
+            if (!memberDescriptor.getObjectBuilder().extractPrimaryKeyFromObject(other).equals(key)) {
                 others.add(other);
             }
         }
         if (link) {
-            others.add(bean);
+            others.add(member);
         }
-        partner.setAttributeValueInObject(clone, others);
+        mapping.setAttributeValueInObject(clone, others);
     }
 
     private static Collection asCollection(Object value) {
@@ -194,7 +204,7 @@ public abstract class PersistenceManagerBase {
         return Set.class.isAssignableFrom(returnType) ? new HashSet(views) : views;
     }
 
-    /** The related beans of a cmr field, as client views of the target bean. */
+    /** The related beans of a cmr field, as client views of the target bean; a collection stays live in its transaction. */
     public Object getRelationship(Object bean, String cmrField) {
         RelationshipDescriptor relationship = (RelationshipDescriptor)getEntityDescriptor().getCmrFields().get(cmrField);
         CmpWrapperPolicy policy = getTargetWrapperPolicy(relationship);
@@ -202,11 +212,85 @@ public abstract class PersistenceManagerBase {
         if (!relationship.isSourceMany()) {
             return policy.wrapObject(value);
         }
-        Collection views = new ArrayList();
-        for (Iterator i = value == null ? views.iterator() : ((Collection)value).iterator(); i.hasNext();) {
-            views.add(policy.wrapObject(i.next()));
+        // Outside a transaction the bean goes back to the pool when the call ends, so its views are copied.
+        Collection views = new RelationshipCollection(bean, relationship);
+        return isInTransaction() ? views : new ArrayList(views);
+    }
+
+    /**
+     * The client views of a bean's cmr collection, read from its field at each use; add and
+     * remove change the relationship as its setter does, with the setter's checks.
+     */
+    protected class RelationshipCollection extends AbstractCollection {
+        protected Object bean;
+        protected RelationshipDescriptor relationship;
+
+        protected RelationshipCollection(Object bean, RelationshipDescriptor relationship) {
+            this.bean = bean;
+            this.relationship = relationship;
         }
-        return views;
+
+        protected Collection views() {
+            Collection views = new ArrayList();
+            for (Iterator i = asCollection(getField(bean, relationship.getSourceCmrFieldName(), null, false)).iterator(); i.hasNext();) {
+                views.add(getTargetWrapperPolicy(relationship).wrapObject(i.next()));
+            }
+            return views;
+        }
+
+        public int size() {
+            return views().size();
+        }
+
+        public Iterator iterator() {
+            final Iterator views = views().iterator();
+            return new Iterator() {
+                Object last;
+                public boolean hasNext() { return views.hasNext(); }
+                public Object next() { return last = views.next(); }
+                public void remove() { change(last, false); }
+            };
+        }
+
+        public boolean add(Object view) {
+            return change(view, true);
+        }
+
+        public boolean remove(Object view) {
+            return change(view, false);
+        }
+
+        /** The views with or without the given one, by key; false when that changes nothing. */
+        protected boolean change(Object view, boolean add) {
+            String field = relationship.getSourceCmrFieldName();
+            String method = "set" + CmpHelper.capitalize(field);
+            CmpWrapperPolicy policy = getTargetWrapperPolicy(relationship);
+            try {
+                Object key = policy.getPrimaryKey(view);
+                Collection views = new ArrayList();
+                boolean found = false;
+                for (Iterator i = views().iterator(); i.hasNext();) {
+                    Object other = i.next();
+                    if (policy.getPrimaryKey(other).equals(key)) {
+                        found = true;
+                    } else {
+                        views.add(other);
+                    }
+                }
+                if (found == add) {
+                    return false;
+                }
+                if (add) {
+                    views.add(view);
+                }
+                checkReadOnly(method, field);
+                checkTargetReadOnly(method, field, relationship.getTargetBeanName());
+                setRelationship(bean, field, views);
+                return true;
+            } catch (RemoteException exception) {
+                throw new EJBException(exception);
+            }
+        }
     }
 
     /** Keeps the beans behind the given client views in the cmr field. */

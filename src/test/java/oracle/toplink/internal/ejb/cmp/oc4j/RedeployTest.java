@@ -85,7 +85,8 @@ public class RedeployTest {
         EmpBean.Local ada = ((EmpBean.LocalHome)again.getHome("Emp", true)).findByPrimaryKey(new EmpBean.Key(1, 7));
         String[] messages = {
             "Cannot create read-only bean [Dept]", "Cannot remove read-only bean [Dept]", "[setBudget] cannot update read-only bean [Dept]",
-            "[setEmployees] cannot modify relationship [employees] of read-only bean [Dept]", "[setDept] of bean [Emp] cannot set read-only bean [Dept]" };
+            "[setEmployees] cannot modify relationship [employees] of read-only bean [Dept]", "[setDept] of bean [Emp] cannot set read-only bean [Dept]",
+            "[setEmployees] cannot modify relationship [employees] of read-only bean [Dept]" };
         for (int i = 0; i < messages.length; i++) {
             try {
                 switch (i) {
@@ -93,13 +94,17 @@ public class RedeployTest {
                 case 1: research.remove(); break;
                 case 2: research.raise(1); break;
                 case 3: research.setEmployees(new ArrayList()); break;
-                default: ada.setDept(research);
+                case 4: ada.setDept(research); break;
+                default:
+                    again.getTransactionManager().begin();
+                    depts.findByPrimaryKey(Integer.valueOf(1)).getEmployees().add(ada);
                 }
                 fail(messages[i]);
             } catch (EJBException expected) {
                 assertEquals(messages[i], expected.getMessage());
             }
         }
+        again.getTransactionManager().rollback();
         assertEquals(1, DeploymentTest.count("SELECT COUNT(*) FROM TL_DEPT WHERE BUDGET = 10"));
 
         again.undeploy();

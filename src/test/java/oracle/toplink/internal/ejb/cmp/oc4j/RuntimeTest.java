@@ -219,6 +219,43 @@ public class RuntimeTest {
         transactions.commit();
         assertEquals(2, count("SELECT COUNT(*) FROM TL_EMP WHERE DEPT_FK = 2"));
         assertEquals(java.util.Arrays.asList(new Object[] { new EmpBean.Key(1, 7), new EmpBean.Key(1, 8) }), keys(sales.getEmployees()));
+        // The employees left their old department.
+        assertEquals(0, research.getEmployees().size());
+    }
+
+    @Test
+    public void cmrCollectionsChangeTheRelationshipUntilTheTransactionEnds() throws Exception {
+        depts.create(Integer.valueOf(1), "Research", 10);
+        depts.create(Integer.valueOf(2), "Sales", 20);
+        EmpBean.Local ada = emps.create(1, 7, "Ada");
+        EmpBean.Local bob = emps.create(1, 8, "Bob");
+        transactions.begin();
+        Collection research = depts.findByPrimaryKey(Integer.valueOf(1)).getEmployees();
+        assertTrue(research.add(ada) && research.add(bob));
+        assertFalse(research.add(emps.findByPrimaryKey(new EmpBean.Key(1, 7))));
+        depts.findByPrimaryKey(Integer.valueOf(2)).getEmployees().add(bob);
+        assertEquals(java.util.Collections.singletonList(new EmpBean.Key(1, 7)), keys(research));
+        transactions.commit();
+        assertEquals(1, count("SELECT COUNT(*) FROM TL_EMP WHERE DEPT_FK = 1 AND EMPNO = 7"));
+        assertEquals(1, count("SELECT COUNT(*) FROM TL_EMP WHERE DEPT_FK = 2 AND EMPNO = 8"));
+
+        transactions.begin();
+        Iterator employees = depts.findByPrimaryKey(Integer.valueOf(1)).getEmployees().iterator();
+        employees.next();
+        employees.remove();
+        assertTrue(depts.findByPrimaryKey(Integer.valueOf(2)).getEmployees().remove(emps.findByPrimaryKey(new EmpBean.Key(1, 8))));
+        transactions.commit();
+        assertEquals(2, count("SELECT COUNT(*) FROM TL_EMP WHERE DEPT_FK IS NULL"));
+
+        ada.remove();
+        transactions.begin();
+        try {
+            depts.findByPrimaryKey(Integer.valueOf(1)).getEmployees().add(ada);
+            fail();
+        } catch (EJBException expected) {
+            assertEquals("Parameter of [setEmployees] is a removed bean", expected.getMessage());
+        }
+        transactions.rollback();
     }
 
     @Test

@@ -69,6 +69,55 @@ public class ShopTest {
         }
     }
 
+    public abstract static class StudentBean extends AbstractEntity {
+        public abstract String getId();
+        public abstract void setId(String id);
+        public abstract CourseBean.Local getRepOf();
+        public abstract void setRepOf(CourseBean.Local course);
+
+        public String ejbCreate(String id) throws CreateException {
+            setId(id);
+            return null;
+        }
+
+        public void ejbPostCreate(String id) {
+        }
+
+        public interface Local extends EJBLocalObject {
+            CourseBean.Local getRepOf();
+            void setRepOf(CourseBean.Local course);
+        }
+
+        public interface LocalHome extends EJBLocalHome {
+            Local create(String id) throws CreateException;
+            Local findByPrimaryKey(String id) throws FinderException;
+        }
+    }
+
+    public abstract static class CourseBean extends AbstractEntity {
+        public abstract String getId();
+        public abstract void setId(String id);
+        public abstract StudentBean.Local getRep();
+        public abstract void setRep(StudentBean.Local student);
+
+        public String ejbCreate(String id) throws CreateException {
+            setId(id);
+            return null;
+        }
+
+        public void ejbPostCreate(String id) {
+        }
+
+        public interface Local extends EJBLocalObject {
+            StudentBean.Local getRep();
+        }
+
+        public interface LocalHome extends EJBLocalHome {
+            Local create(String id) throws CreateException;
+            Local findByPrimaryKey(String id) throws FinderException;
+        }
+    }
+
     private static int jars;
     private CmpContainer container;
 
@@ -81,6 +130,10 @@ public class ShopTest {
         customer.localInterfaceClass = CustomerBean.Local.class;
         SampleJar.finder(customer, "ejbSelectFrequent", "SELECT OBJECT(c) FROM Customer c WHERE c.visits >= ?1", "long");
         SampleJar.finder(customer, "ejbSelectByName", "SELECT OBJECT(c) FROM Customer c WHERE c.name = ?1", "java.lang.String");
+        EntityDescriptor student = bean(beans, customer, "Student", StudentBean.class, StudentBean.Local.class, StudentBean.LocalHome.class);
+        EntityDescriptor course = bean(beans, customer, "Course", CourseBean.class, CourseBean.Local.class, CourseBean.LocalHome.class);
+        SampleJar.relate(student, "repOf", false, course, "rep", false);
+        SampleJar.relate(course, "rep", false, student, "repOf", false);
         for (Iterator i = beans.values().iterator(); savedMapping != null && i.hasNext();) {
             ((EntityDescriptor)i.next()).deployedDescriptor = savedMapping;
         }
@@ -88,6 +141,14 @@ public class ShopTest {
         container.bindDataSource(SampleJar.DATA_SOURCE, jarName);
         container.deploy(new java.util.ArrayList(beans.values()));
         return container;
+    }
+
+    /** A bean of the jar with a String key, its only cmp field. */
+    private static EntityDescriptor bean(Map beans, EntityDescriptor other, String name, Class beanClass, Class local, Class localHome) {
+        EntityDescriptor desc = SampleJar.bean(beans, other.getJarName(), (org.w3c.dom.Element)other.pmProperties, name, beanClass, String.class, "id", new String[] { "id" });
+        desc.localInterfaceClass = local;
+        desc.localHomeInterfaceClass = localHome;
+        return desc;
     }
 
     /** The jar undeployed and deployed again from its saved mapping, so its beans are read from their rows. */
@@ -125,5 +186,24 @@ public class ShopTest {
         redeploy();
         BigDecimal balance = ((CustomerBean.LocalHome)container.getHome("Customer", true)).findByPrimaryKey("C1").getBalance();
         assertEquals(0, new BigDecimal("120.50").compareTo(balance));
+    }
+
+    @Test
+    public void aOneToOnePartnerTakenByAnotherBeanLeavesItsOldPartnerEmpty() throws Exception {
+        StudentBean.LocalHome students = (StudentBean.LocalHome)container.getHome("Student", true);
+        CourseBean.Local math = ((CourseBean.LocalHome)container.getHome("Course", true)).create("math");
+        StudentBean.Local ann = students.create("ann");
+        StudentBean.Local bob = students.create("bob");
+        container.getTransactionManager().begin();
+        students.findByPrimaryKey("ann").setRepOf(math);
+        container.getTransactionManager().commit();
+        container.getTransactionManager().begin();
+        students.findByPrimaryKey("bob").setRepOf(math);
+        container.getTransactionManager().commit();
+        assertNull(ann.getRepOf());
+        assertEquals("bob", math.getRep().getPrimaryKey());
+        redeploy();
+        assertNull(((StudentBean.LocalHome)container.getHome("Student", true)).findByPrimaryKey("ann").getRepOf());
+        assertEquals("math", ((StudentBean.LocalHome)container.getHome("Student", true)).findByPrimaryKey("bob").getRepOf().getPrimaryKey());
     }
 }
