@@ -25,6 +25,8 @@ import oracle.toplink.internal.ejb.cmp.CmpEnvironment;
 import oracle.toplink.internal.ejb.cmp.TopLinkCmpEntity;
 import oracle.toplink.internal.identitymaps.CacheKey;
 import oracle.toplink.mappings.DatabaseMapping;
+import oracle.toplink.mappings.ForeignReferenceMapping;
+import oracle.toplink.mappings.ManyToManyMapping;
 import oracle.toplink.mappings.OneToManyMapping;
 import oracle.toplink.mappings.OneToOneMapping;
 import oracle.toplink.platform.server.oc4j.Oc4j_10_1_3_Platform;
@@ -208,12 +210,25 @@ public class DatabaseSessionImpl extends AbstractSession {
                 Collection targets = newCollection(collection);
                 targets.addAll(readAll(getDescriptor(collection.getReferenceClass()), keyCondition(collection.getTargetForeignKeyFields()), sourceKey));
                 collection.setAttributeValueInObject(object, targets);
+            } else if (mapping instanceof ManyToManyMapping) {
+                // The targets whose keys the relation table pairs with this object's key.
+                ManyToManyMapping relation = (ManyToManyMapping)mapping;
+                Collection targets = newCollection(relation);
+                targets.addAll(readAll(getDescriptor(relation.getReferenceClass()), "(" + columns(relation.getTargetKeyFields()) + ") IN (SELECT "
+                    + columns(relation.getTargetRelationKeyFields()) + " FROM " + relation.getRelationTableName() + " WHERE "
+                    + keyCondition(relation.getSourceRelationKeyFields()) + ")", key));
+                relation.setAttributeValueInObject(object, targets);
             }
         }
         return object;
     }
 
-    public static Collection newCollection(OneToManyMapping mapping) {
+    /** "A, B": the columns of the given fields. */
+    public static String columns(Vector fields) {
+        return keyCondition(fields).replace(" = ?", "").replace(" AND ", ", ");
+    }
+
+    public static Collection newCollection(ForeignReferenceMapping mapping) {
         try {
             return (Collection)mapping.getContainerPolicy().getContainerClass().getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException exception) {

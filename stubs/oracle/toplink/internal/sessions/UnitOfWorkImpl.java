@@ -17,6 +17,7 @@ import oracle.toplink.descriptors.ClassDescriptor;
 import oracle.toplink.exceptions.DatabaseException;
 import oracle.toplink.internal.ejb.cmp.LifeCycleManager;
 import oracle.toplink.mappings.DatabaseMapping;
+import oracle.toplink.mappings.ManyToManyMapping;
 import oracle.toplink.mappings.OneToManyMapping;
 import oracle.toplink.queryframework.ObjectLevelReadQuery;
 import oracle.toplink.sessions.DatabaseRecord;
@@ -188,10 +189,31 @@ public class UnitOfWorkImpl extends AbstractSession implements UnitOfWork {
         }
     }
 
-    /** A one-to-many collection writes the source's key into the foreign key of each target's row. */
+    /**
+     * A one-to-many collection writes the source's key into the foreign key of each target's row; a
+     * many-to-many one that is not read-only replaces the source's relation table rows, which a
+     * deleted source loses.
+     */
     protected void writeCollections(ClassDescriptor descriptor, Object object) throws SQLException {
         for (Iterator m = descriptor.getMappings().iterator(); m.hasNext();) {
             DatabaseMapping mapping = (DatabaseMapping)m.next();
+            boolean isDeleted = deletedObjects.contains(object);
+            if (mapping instanceof ManyToManyMapping && !((ManyToManyMapping)mapping).isReadOnly() && (isDeleted || !isUnchanged(object, mapping))) {
+                ManyToManyMapping relation = (ManyToManyMapping)mapping;
+                Vector key = descriptor.getObjectBuilder().extractPrimaryKeyFromObject(object);
+                parent.executeUpdate("DELETE FROM " + relation.getRelationTableName() + " WHERE " + DatabaseSessionImpl.keyCondition(relation.getSourceRelationKeyFields()), key);
+                Vector fields = new Vector(relation.getSourceRelationKeyFields());
+                fields.addAll(relation.getTargetRelationKeyFields());
+                String insert = "INSERT INTO " + relation.getRelationTableName() + " (" + DatabaseSessionImpl.columns(fields) + ") VALUES ("
+                    + DatabaseSessionImpl.columns(fields).replaceAll("\\w+", "?") + ")";
+                Object value = mapping.getAttributeValueFromObject(object);
+                Collection targets = isDeleted || value == null ? new ArrayList() : (Collection)value;
+                for (Iterator t = targets.iterator(); t.hasNext();) {
+                    Vector arguments = new Vector(key);
+                    arguments.addAll(getDescriptor(relation.getReferenceClass()).getObjectBuilder().extractPrimaryKeyFromObject(t.next()));
+                    parent.executeUpdate(insert, arguments);
+                }
+            }
             Collection targets = mapping instanceof OneToManyMapping && !isUnchanged(object, mapping) ? (Collection)mapping.getAttributeValueFromObject(object) : null;
             for (Iterator t = targets == null ? new ArrayList().iterator() : targets.iterator(); t.hasNext();) {
                 OneToManyMapping collection = (OneToManyMapping)mapping;

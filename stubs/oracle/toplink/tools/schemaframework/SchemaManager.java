@@ -15,6 +15,7 @@ import oracle.toplink.internal.databaseaccess.FieldTypeDefinition;
 import oracle.toplink.internal.sessions.DatabaseSessionImpl;
 import oracle.toplink.mappings.DatabaseMapping;
 import oracle.toplink.mappings.DirectToFieldMapping;
+import oracle.toplink.mappings.ManyToManyMapping;
 import oracle.toplink.mappings.OneToManyMapping;
 import oracle.toplink.mappings.OneToOneMapping;
 import oracle.toplink.sessions.DatabaseLogin;
@@ -74,7 +75,8 @@ public class SchemaManager {
 
     /**
      * Table name -> definition: each descriptor's columns, the foreign key columns its references
-     * put in its own or the target's table, and the sequence table when the login names one.
+     * put in its own or the target's table, the relation tables of its many-to-many mappings, and
+     * the sequence table when the login names one.
      */
     protected Map buildTableDefinitions(Vector sequenceNames) {
         Map tables = new LinkedHashMap();
@@ -94,6 +96,16 @@ public class SchemaManager {
                     for (int k = 0; k < reference.getForeignKeyFields().size(); k++) {
                         addField(tables, descriptor.getTableName(), (String)reference.getForeignKeyFields().get(k),
                             typeOf(session.getDescriptor(reference.getReferenceClass()), (String)reference.getTargetKeyFields().get(k)), false, true);
+                    }
+                } else if (mapping instanceof ManyToManyMapping) {
+                    ManyToManyMapping relation = (ManyToManyMapping)mapping;
+                    for (int k = 0; k < relation.getSourceRelationKeyFields().size(); k++) {
+                        addField(tables, relation.getRelationTableName(), (String)relation.getSourceRelationKeyFields().get(k),
+                            typeOf(descriptor, (String)relation.getSourceKeyFields().get(k)), false, true);
+                    }
+                    for (int k = 0; k < relation.getTargetRelationKeyFields().size(); k++) {
+                        addField(tables, relation.getRelationTableName(), (String)relation.getTargetRelationKeyFields().get(k),
+                            typeOf(session.getDescriptor(relation.getReferenceClass()), (String)relation.getTargetKeyFields().get(k)), false, true);
                     }
                 } else if (mapping instanceof OneToManyMapping) {
                     OneToManyMapping collection = (OneToManyMapping)mapping;

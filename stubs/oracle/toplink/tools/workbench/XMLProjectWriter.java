@@ -17,6 +17,7 @@ import oracle.toplink.descriptors.ClassDescriptor;
 import oracle.toplink.mappings.DatabaseMapping;
 import oracle.toplink.mappings.DirectToFieldMapping;
 import oracle.toplink.mappings.ForeignReferenceMapping;
+import oracle.toplink.mappings.ManyToManyMapping;
 import oracle.toplink.mappings.OneToManyMapping;
 import oracle.toplink.mappings.OneToOneMapping;
 import oracle.toplink.mappings.SerializedObjectMapping;
@@ -78,13 +79,24 @@ public class XMLProjectWriter {
         }
         ForeignReferenceMapping reference = (ForeignReferenceMapping)mapping;
         boolean isOneToOne = mapping instanceof OneToOneMapping;
-        Element m = add(document, desc, "mapping", "type", isOneToOne ? "one-to-one" : "one-to-many", "attribute", mapping.getAttributeName(),
+        ManyToManyMapping relation = mapping instanceof ManyToManyMapping ? (ManyToManyMapping)mapping : null;
+        Element m = add(document, desc, "mapping", "type", isOneToOne ? "one-to-one" : relation != null ? "many-to-many" : "one-to-many", "attribute", mapping.getAttributeName(),
             "reference-class", reference.getReferenceClass().getName(), "partner", reference.getRelationshipPartnerAttributeName(),
-            "indirection", String.valueOf(reference.usesIndirection()), "container-class", reference.getContainerPolicy() == null ? null : reference.getContainerPolicy().getContainerClassName());
-        Vector sources = isOneToOne ? ((OneToOneMapping)mapping).getForeignKeyFields() : ((OneToManyMapping)mapping).getTargetForeignKeyFields();
-        Vector targets = isOneToOne ? ((OneToOneMapping)mapping).getTargetKeyFields() : ((OneToManyMapping)mapping).getSourceKeyFields();
-        for (int i = 0; i < sources.size(); i++) {
-            add(document, m, "foreign-key", "field", (String)sources.get(i), "key", (String)targets.get(i));
+            "indirection", String.valueOf(reference.usesIndirection()), "container-class", reference.getContainerPolicy() == null ? null : reference.getContainerPolicy().getContainerClassName(),
+            "relation-table", relation == null ? null : relation.getRelationTableName(), "read-only", relation == null ? null : String.valueOf(relation.isReadOnly()));
+        if (relation != null) {
+            addKeys(document, m, "foreign-key", relation.getSourceRelationKeyFields(), relation.getSourceKeyFields());
+            addKeys(document, m, "target-key", relation.getTargetRelationKeyFields(), relation.getTargetKeyFields());
+            return;
+        }
+        addKeys(document, m, "foreign-key", isOneToOne ? ((OneToOneMapping)mapping).getForeignKeyFields() : ((OneToManyMapping)mapping).getTargetForeignKeyFields(),
+            isOneToOne ? ((OneToOneMapping)mapping).getTargetKeyFields() : ((OneToManyMapping)mapping).getSourceKeyFields());
+    }
+
+    /** One element per field, naming the key field it holds. */
+    private static void addKeys(Document document, Element mapping, String tag, Vector fields, Vector keys) {
+        for (int i = 0; i < fields.size(); i++) {
+            add(document, mapping, tag, "field", (String)fields.get(i), "key", (String)keys.get(i));
         }
     }
 

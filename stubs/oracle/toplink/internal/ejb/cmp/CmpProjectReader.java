@@ -10,6 +10,7 @@ import oracle.toplink.internal.ejb.cmp.api.impl.AbstractCmpDom;
 import oracle.toplink.internal.helper.ConversionManager;
 import oracle.toplink.mappings.DirectToFieldMapping;
 import oracle.toplink.mappings.ForeignReferenceMapping;
+import oracle.toplink.mappings.ManyToManyMapping;
 import oracle.toplink.mappings.OneToManyMapping;
 import oracle.toplink.mappings.OneToOneMapping;
 import oracle.toplink.mappings.SerializedObjectMapping;
@@ -101,6 +102,10 @@ public class CmpProjectReader {
             descriptor.addMapping(direct);
             return;
         }
+        if (type.equals("many-to-many")) {
+            readManyToManyMapping(descriptor, element);
+            return;
+        }
         ForeignReferenceMapping reference = type.equals("one-to-one") ? (ForeignReferenceMapping)new OneToOneMapping() : new OneToManyMapping();
         reference.setAttributeName(value(element, "attribute"));
         reference.setReferenceClass(load(value(element, "reference-class")));
@@ -120,6 +125,26 @@ public class CmpProjectReader {
             }
         }
         descriptor.addMapping(reference);
+    }
+
+    private void readManyToManyMapping(ClassDescriptor descriptor, Element element) throws ClassNotFoundException {
+        ManyToManyMapping relation = new ManyToManyMapping();
+        relation.setAttributeName(value(element, "attribute"));
+        relation.setReferenceClass(load(value(element, "reference-class")));
+        relation.setRelationshipPartnerAttributeName(value(element, "partner"));
+        relation.setUsesIndirection(Boolean.parseBoolean(value(element, "indirection")));
+        relation.useCollectionClass(load(value(element, "container-class")));
+        relation.setRelationTableName(value(element, "relation-table"));
+        relation.setIsReadOnly(Boolean.parseBoolean(value(element, "read-only")));
+        NodeList keys = element.getElementsByTagName("foreign-key");
+        for (int k = 0; k < keys.getLength(); k++) {
+            relation.addSourceRelationKeyFieldName(value((Element)keys.item(k), "field"), value((Element)keys.item(k), "key"));
+        }
+        keys = element.getElementsByTagName("target-key");
+        for (int k = 0; k < keys.getLength(); k++) {
+            relation.addTargetRelationKeyFieldName(value((Element)keys.item(k), "field"), value((Element)keys.item(k), "key"));
+        }
+        descriptor.addMapping(relation);
     }
 
     private static String value(Element element, String attribute) {

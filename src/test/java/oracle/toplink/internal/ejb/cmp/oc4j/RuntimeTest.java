@@ -44,7 +44,7 @@ public class RuntimeTest {
         return count("SELECT COUNT(*) FROM TL_DEPT WHERE " + condition);
     }
 
-    private static Collection keys(Collection views) {
+    static Collection keys(Collection views) {
         Collection keys = new ArrayList();
         for (Iterator i = views.iterator(); i.hasNext();) {
             keys.add(((WrapperObject)i.next()).getPrimaryKey());

@@ -21,6 +21,8 @@ import javax.ejb.EJBLocalObject;
 import javax.ejb.FinderException;
 import javax.ejb.ObjectNotFoundException;
 
+import oracle.toplink.mappings.ManyToManyMapping;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -74,6 +76,12 @@ public class ShopTest {
         public abstract void setId(String id);
         public abstract CourseBean.Local getRepOf();
         public abstract void setRepOf(CourseBean.Local course);
+        public abstract Collection getCourses();
+        public abstract Collection getMentors();
+        public abstract void setMentors(Collection mentors);
+        public abstract Collection getMentees();
+        public abstract void setMentees(Collection mentees);
+        public abstract void setCourses(Collection courses);
 
         public String ejbCreate(String id) throws CreateException {
             setId(id);
@@ -86,6 +94,10 @@ public class ShopTest {
         public interface Local extends EJBLocalObject {
             CourseBean.Local getRepOf();
             void setRepOf(CourseBean.Local course);
+            Collection getCourses();
+            Collection getMentors();
+            Collection getMentees();
+            void setCourses(Collection courses);
         }
 
         public interface LocalHome extends EJBLocalHome {
@@ -99,6 +111,8 @@ public class ShopTest {
         public abstract void setId(String id);
         public abstract StudentBean.Local getRep();
         public abstract void setRep(StudentBean.Local student);
+        public abstract Collection getStudents();
+        public abstract void setStudents(Collection students);
 
         public String ejbCreate(String id) throws CreateException {
             setId(id);
@@ -110,6 +124,8 @@ public class ShopTest {
 
         public interface Local extends EJBLocalObject {
             StudentBean.Local getRep();
+            Collection getStudents();
+            void setStudents(Collection students);
         }
 
         public interface LocalHome extends EJBLocalHome {
@@ -134,6 +150,10 @@ public class ShopTest {
         EntityDescriptor course = bean(beans, customer, "Course", CourseBean.class, CourseBean.Local.class, CourseBean.LocalHome.class);
         SampleJar.relate(student, "repOf", false, course, "rep", false);
         SampleJar.relate(course, "rep", false, student, "repOf", false);
+        SampleJar.relate(student, "courses", true, course, "students", true);
+        SampleJar.relate(student, "mentors", true, student, "mentees", true);
+        SampleJar.relate(student, "mentees", true, student, "mentors", true);
+        SampleJar.relate(course, "students", true, student, "courses", true);
         for (Iterator i = beans.values().iterator(); savedMapping != null && i.hasNext();) {
             ((EntityDescriptor)i.next()).deployedDescriptor = savedMapping;
         }
@@ -205,5 +225,44 @@ public class ShopTest {
         redeploy();
         assertNull(((StudentBean.LocalHome)container.getHome("Student", true)).findByPrimaryKey("ann").getRepOf());
         assertEquals("math", ((StudentBean.LocalHome)container.getHome("Student", true)).findByPrimaryKey("bob").getRepOf().getPrimaryKey());
+    }
+
+    @Test
+    public void manyToManyRelationshipsAreKeptInTheirRelationTable() throws Exception {
+        StudentBean.LocalHome students = (StudentBean.LocalHome)container.getHome("Student", true);
+        CourseBean.LocalHome courses = (CourseBean.LocalHome)container.getHome("Course", true);
+        CourseBean.Local math = courses.create("math");
+        CourseBean.Local art = courses.create("art");
+        StudentBean.Local ann = students.create("ann");
+        students.create("bob");
+        container.getTransactionManager().begin();
+        students.findByPrimaryKey("ann").setCourses(java.util.Arrays.asList(new Object[] { math, art }));
+        students.findByPrimaryKey("bob").getCourses().add(math);
+        // A bean related to itself: its relation table's two columns are named from the two cmr fields.
+        students.findByPrimaryKey("ann").getMentors().add(students.findByPrimaryKey("bob"));
+        container.getTransactionManager().commit();
+        container.getTransactionManager().begin();
+        courses.findByPrimaryKey("art").setStudents(java.util.Collections.singleton(students.findByPrimaryKey("bob")));
+        container.getTransactionManager().commit();
+        assertEquals(3, DeploymentTest.count("SELECT COUNT(*) FROM TL_COURSE_STUDENT"));
+
+        redeploy();
+        students = (StudentBean.LocalHome)container.getHome("Student", true);
+        courses = (CourseBean.LocalHome)container.getHome("Course", true);
+        assertEquals("[math]", keys(students.findByPrimaryKey("ann").getCourses()));
+        assertEquals("[art, math]", keys(students.findByPrimaryKey("bob").getCourses()));
+        assertEquals("[ann, bob]", keys(courses.findByPrimaryKey("math").getStudents()));
+        assertEquals("[bob]", keys(courses.findByPrimaryKey("art").getStudents()));
+        assertEquals("[ann]", keys(students.findByPrimaryKey("bob").getMentees()));
+        // The side generated second reads the relation table and leaves its rows to the other.
+        assertTrue(((ManyToManyMapping)((Oc4jPersistenceManager)container.getPersistenceManager("Course")).getDescriptor()
+            .getMappingForAttributeName("students")).isReadOnly());
+        students.findByPrimaryKey("ann").remove();
+        assertEquals(2, DeploymentTest.count("SELECT COUNT(*) FROM TL_COURSE_STUDENT WHERE STUDENT_ID = 'bob'"));
+        assertEquals(2, DeploymentTest.count("SELECT COUNT(*) FROM TL_COURSE_STUDENT"));
+    }
+
+    private static String keys(Collection views) {
+        return new java.util.TreeSet(RuntimeTest.keys(views)).toString();
     }
 }

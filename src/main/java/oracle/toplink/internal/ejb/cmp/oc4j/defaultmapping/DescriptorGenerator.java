@@ -16,7 +16,7 @@ import oracle.toplink.tools.schemaframework.FieldDefinition;
 /**
  * <b>INTERNAL</b>
  * Generates the TopLink descriptor of one entity bean: its table, primary key, one mapping per
- * cmp field and relationship, and its finder queries. Read-only is not set here.
+ * cmp field and relationship (many-to-many through a relation table), and its finder queries. Read-only is not set here.
  */
 public class DescriptorGenerator {
     protected EntityDescriptor entityDesc;
@@ -65,7 +65,9 @@ public class DescriptorGenerator {
 
         for (Iterator i = entityDesc.getRelationshipDescriptors().iterator(); i.hasNext();) {
             RelationshipDescriptor relationshipDesc = (RelationshipDescriptor)i.next();
-            if (relationshipDesc.getSourceRole().isMany()) {
+            if (relationshipDesc.getSourceRole().isMany() && relationshipDesc.getTargetRole().isMany()) {
+                new ManyToManyMappingGenerator(entityDesc, tlDesc, relationshipDesc, pkFieldDefs, namingGen).generate();
+            } else if (relationshipDesc.getSourceRole().isMany()) {
                 new OneToManyMappingGenerator(entityDesc, tlDesc, relationshipDesc, pkFieldDefs, namingGen).generate();
             } else {
                 new OneToOneMappingGenerator(entityDesc, tlDesc, relationshipDesc, pkFieldDefs, namingGen).generate();
