@@ -26,7 +26,7 @@ import oracle.toplink.mappings.ManyToManyMapping;
 import org.junit.Before;
 import org.junit.Test;
 
-/** A jar of customers, with ejbSelect methods and a decimal balance, deployed and called through the container. */
+/** A jar of customers (ejbSelect methods, a decimal balance), students and courses (one-to-one, many-to-many), deployed and called through the container. */
 public class ShopTest {
     public abstract static class CustomerBean extends AbstractEntity {
         public abstract String getId();
