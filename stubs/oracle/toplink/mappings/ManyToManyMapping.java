@@ -3,7 +3,7 @@ package oracle.toplink.mappings;
 
 import java.util.Vector;
 
-public class ManyToManyMapping extends ForeignReferenceMapping {
+public class ManyToManyMapping extends CollectionMapping {
     protected String relationTableName;
     /** Relation table fields and, at the same index, the source key fields whose values they hold. */
     protected Vector sourceRelationKeyFields = new Vector();
@@ -13,10 +13,6 @@ public class ManyToManyMapping extends ForeignReferenceMapping {
     protected Vector targetKeyFields = new Vector();
     /** A read-only mapping reads the relation table and leaves its rows to the other side's mapping. */
     protected boolean isReadOnly;
-
-    public ManyToManyMapping() {
-        containerPolicy = new ContainerPolicy(java.util.Vector.class);
-    }
 
     public String getRelationTableName() { return relationTableName; }
     public void setRelationTableName(String relationTableName) { this.relationTableName = relationTableName; }
@@ -36,15 +32,4 @@ public class ManyToManyMapping extends ForeignReferenceMapping {
         targetRelationKeyFields.add(relationField);
         targetKeyFields.add(targetKeyField);
     }
-
-    /** The collection is read without a value holder in front of it. */
-    public void useTransparentCollection() {
-        setUsesIndirection(false);
-    }
-
-    public void useCollectionClass(Class collectionClass) {
-        containerPolicy = new ContainerPolicy(collectionClass);
-    }
-
-    public boolean isCollectionMapping() { return true; }
 }

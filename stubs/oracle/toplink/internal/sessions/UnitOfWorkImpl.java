@@ -195,9 +195,9 @@ public class UnitOfWorkImpl extends AbstractSession implements UnitOfWork {
      * deleted source loses.
      */
     protected void writeCollections(ClassDescriptor descriptor, Object object) throws SQLException {
+        boolean isDeleted = deletedObjects.contains(object);
         for (Iterator m = descriptor.getMappings().iterator(); m.hasNext();) {
             DatabaseMapping mapping = (DatabaseMapping)m.next();
-            boolean isDeleted = deletedObjects.contains(object);
             if (mapping instanceof ManyToManyMapping && !((ManyToManyMapping)mapping).isReadOnly() && (isDeleted || !isUnchanged(object, mapping))) {
                 ManyToManyMapping relation = (ManyToManyMapping)mapping;
                 Vector key = descriptor.getObjectBuilder().extractPrimaryKeyFromObject(object);

@@ -8,6 +8,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import oracle.toplink.descriptors.ClassDescriptor;
 import oracle.toplink.internal.ejb.cmp.api.impl.AbstractCmpDom;
 import oracle.toplink.internal.helper.ConversionManager;
+import oracle.toplink.mappings.CollectionMapping;
 import oracle.toplink.mappings.DirectToFieldMapping;
 import oracle.toplink.mappings.ForeignReferenceMapping;
 import oracle.toplink.mappings.ManyToManyMapping;
@@ -102,17 +103,14 @@ public class CmpProjectReader {
             descriptor.addMapping(direct);
             return;
         }
-        if (type.equals("many-to-many")) {
-            readManyToManyMapping(descriptor, element);
-            return;
-        }
-        ForeignReferenceMapping reference = type.equals("one-to-one") ? (ForeignReferenceMapping)new OneToOneMapping() : new OneToManyMapping();
+        ForeignReferenceMapping reference = type.equals("one-to-one") ? (ForeignReferenceMapping)new OneToOneMapping()
+            : type.equals("many-to-many") ? (ForeignReferenceMapping)new ManyToManyMapping() : new OneToManyMapping();
         reference.setAttributeName(value(element, "attribute"));
         reference.setReferenceClass(load(value(element, "reference-class")));
         reference.setRelationshipPartnerAttributeName(value(element, "partner"));
         reference.setUsesIndirection(Boolean.parseBoolean(value(element, "indirection")));
         if (value(element, "container-class") != null) {
-            ((OneToManyMapping)reference).useCollectionClass(load(value(element, "container-class")));
+            ((CollectionMapping)reference).useCollectionClass(load(value(element, "container-class")));
         }
         NodeList keys = element.getElementsByTagName("foreign-key");
         for (int k = 0; k < keys.getLength(); k++) {
@@ -120,31 +118,22 @@ public class CmpProjectReader {
             String key = value((Element)keys.item(k), "key");
             if (reference instanceof OneToOneMapping) {
                 ((OneToOneMapping)reference).addForeignKeyFieldName(field, key);
+            } else if (reference instanceof ManyToManyMapping) {
+                ((ManyToManyMapping)reference).addSourceRelationKeyFieldName(field, key);
             } else {
                 ((OneToManyMapping)reference).addTargetForeignKeyFieldName(field, key);
             }
         }
+        if (reference instanceof ManyToManyMapping) {
+            ManyToManyMapping relation = (ManyToManyMapping)reference;
+            relation.setRelationTableName(value(element, "relation-table"));
+            relation.setIsReadOnly(Boolean.parseBoolean(value(element, "read-only")));
+            keys = element.getElementsByTagName("target-key");
+            for (int k = 0; k < keys.getLength(); k++) {
+                relation.addTargetRelationKeyFieldName(value((Element)keys.item(k), "field"), value((Element)keys.item(k), "key"));
+            }
+        }
         descriptor.addMapping(reference);
-    }
-
-    private void readManyToManyMapping(ClassDescriptor descriptor, Element element) throws ClassNotFoundException {
-        ManyToManyMapping relation = new ManyToManyMapping();
-        relation.setAttributeName(value(element, "attribute"));
-        relation.setReferenceClass(load(value(element, "reference-class")));
-        relation.setRelationshipPartnerAttributeName(value(element, "partner"));
-        relation.setUsesIndirection(Boolean.parseBoolean(value(element, "indirection")));
-        relation.useCollectionClass(load(value(element, "container-class")));
-        relation.setRelationTableName(value(element, "relation-table"));
-        relation.setIsReadOnly(Boolean.parseBoolean(value(element, "read-only")));
-        NodeList keys = element.getElementsByTagName("foreign-key");
-        for (int k = 0; k < keys.getLength(); k++) {
-            relation.addSourceRelationKeyFieldName(value((Element)keys.item(k), "field"), value((Element)keys.item(k), "key"));
-        }
-        keys = element.getElementsByTagName("target-key");
-        for (int k = 0; k < keys.getLength(); k++) {
-            relation.addTargetRelationKeyFieldName(value((Element)keys.item(k), "field"), value((Element)keys.item(k), "key"));
-        }
-        descriptor.addMapping(relation);
     }
 
     private static String value(Element element, String attribute) {

@@ -232,8 +232,9 @@ public abstract class PersistenceManagerBase {
 
         protected Collection views() {
             Collection views = new ArrayList();
+            CmpWrapperPolicy policy = getTargetWrapperPolicy(relationship);
             for (Iterator i = asCollection(getField(bean, relationship.getSourceCmrFieldName(), null, false)).iterator(); i.hasNext();) {
-                views.add(getTargetWrapperPolicy(relationship).wrapObject(i.next()));
+                views.add(policy.wrapObject(i.next()));
             }
             return views;
         }
