@@ -84,10 +84,6 @@ public class FinderManager {
             }
             throw new NoSuchObjectException(message);
         }
-        // Outside a unit of work a read-only bean is served by its session's read-only clone.
-        if (persistenceManager.getDescriptor().shouldBeReadOnly() && !(session instanceof UnitOfWorkImpl)) {
-            return (TopLinkCmpEntity)persistenceManager.getReadOnlyClone(bean, session);
-        }
         return bean;
     }
 }

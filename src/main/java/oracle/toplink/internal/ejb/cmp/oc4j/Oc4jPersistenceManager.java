@@ -308,7 +308,7 @@ public class Oc4jPersistenceManager extends PersistenceManagerBase
             {
                 AbstractSession session = acquireSessionForTransaction(context, false);
                 if(getDescriptor().shouldBeReadOnly())
-                    bean = getFinderManager().lookupBeanForInvocation(context.isLocal(), pk, session);
+                    bean = (TopLinkCmpEntity)getOrCreateReadOnlyClone(pk, session, context.isLocal());
                 else
                 if(!isInTransaction())
                 {

@@ -37,7 +37,7 @@ public class DefaultMappingHelper {
      * Static, so the first call fills it for all helper instances in the class loader. Its size
      * comes from whichever naming generator made that call.
      */
-    protected static FieldDefinition lockingFieldDef;
+    protected static volatile FieldDefinition lockingFieldDef;
     
     protected static String LOCKING_FIELD_NAME = "OPTVERSION";
     
@@ -50,10 +50,11 @@ public class DefaultMappingHelper {
     public FieldDefinition getLockingFieldDefinition() {    
         // Built lazily on first use and returned as the same instance afterwards.
         if (lockingFieldDef == null) {
-            lockingFieldDef = new FieldDefinition();
-            lockingFieldDef.setType(Integer.class);
-            lockingFieldDef.setSize(namingGen.getTableFieldDefaultSize(lockingFieldDef.getType()));
-            lockingFieldDef.setName(LOCKING_FIELD_NAME);
+            FieldDefinition fieldDef = new FieldDefinition();
+            fieldDef.setType(Integer.class);
+            fieldDef.setSize(namingGen.getTableFieldDefaultSize(fieldDef.getType()));
+            fieldDef.setName(LOCKING_FIELD_NAME);
+            lockingFieldDef = fieldDef;
         }
         return lockingFieldDef;
     }
