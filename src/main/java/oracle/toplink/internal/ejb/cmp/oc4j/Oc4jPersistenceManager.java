@@ -50,14 +50,12 @@ public class Oc4jPersistenceManager extends PersistenceManagerBase
 {
 
     /**
-     * Key for the local unit of work in the invocation context properties. The literal "uow" is
-     * used directly in startLocalTransaction and endLocalTransaction, so all three must match.
+     * Key for the local unit of work in the invocation context properties.
      */
     private static final String NON_SYNCHRONIZED_UOW = "uow";
 
     /**
-     * Session property holding read-only clones. The literal is used directly in
-     * getOrCreateReadOnlyClone.
+     * Session property holding read-only clones.
      */
     protected static final String READ_ONLY_CLONES = "READ_ONLY_CLONES";
 
@@ -86,8 +84,7 @@ public class Oc4jPersistenceManager extends PersistenceManagerBase
         // auto-creation is enabled and the generated project is installed.
         if(projectClassName != null)
         {
-            Object args[] = new Object[1];
-            args[0] = projectClassName;
+            Object args[] = {projectClassName};
             out.println(TraceLocalization.buildMessage("project_class_used", args));
         } else
         {
@@ -149,8 +146,7 @@ public class Oc4jPersistenceManager extends PersistenceManagerBase
                 assignSequenceNumbers(uow, bean);
             } else
             {
-                boolean exists = checkForExistence(uow, bean);
-                if(exists)
+                if(checkForExistence(uow, bean))
                     throw EJBExceptionFactory.duplicateKeyException(getBeanName());
             }
             // The key is set on the context before the bean is registered; a null key aborts the
@@ -170,7 +166,7 @@ public class Oc4jPersistenceManager extends PersistenceManagerBase
                 getUOWManager().incrementCallDepthIfRequired(uow);
                 getUOWManager().markObjectForUpdateIfRequired(bean, uow);
             }
-            AbstractSessionLog.getLog().log(1, "createEJB_return", (Object)pk);
+            AbstractSessionLog.getLog().log(1, "createEJB_return", pk);
         }
         catch(Error er)
         {
@@ -312,7 +308,6 @@ public class Oc4jPersistenceManager extends PersistenceManagerBase
                 else
                 if(!isInTransaction())
                 {
-                    // Outside a transaction the bean works on a temporary copy of the cached object
                     bean = getFinderManager().lookupBeanForInvocation(context.isLocal(), pk, session);
                     // Outside a transaction the bean is a temporary working copy, so its changes
                     // never reach the shared cached object. invokeEJBLoad then runs ejbLoad on
@@ -421,11 +416,11 @@ public class Oc4jPersistenceManager extends PersistenceManagerBase
     private Object getOrCreateReadOnlyClone(Object original, Object pk, AbstractSession session, boolean local)
         throws NoSuchObjectException
     {
-        Map readOnlyClonesMaps = (Map)session.getProperty("READ_ONLY_CLONES");
+        Map readOnlyClonesMaps = (Map)session.getProperty(READ_ONLY_CLONES);
         if(readOnlyClonesMaps == null)
         {
             readOnlyClonesMaps = new HashMap(10);
-            session.setProperty("READ_ONLY_CLONES", readOnlyClonesMaps);
+            session.setProperty(READ_ONLY_CLONES, readOnlyClonesMaps);
         }
         Object clone = null;
         Map readOnlyClones = (Map)readOnlyClonesMaps.get(getBeanName());
@@ -488,26 +483,22 @@ public class Oc4jPersistenceManager extends PersistenceManagerBase
 
     protected Transaction getTransaction()
     {
-        Transaction transaction;
         try
         {
-            transaction = CmpEnvironment.getEnv().getTransactionManager().getTransaction();
+            return CmpEnvironment.getEnv().getTransactionManager().getTransaction();
         }
         catch(SystemException se)
         {
             // A SystemException from the transaction manager surfaces as an EJBException.
             throw new EJBException(se);
         }
-        return transaction;
     }
 
     protected boolean isInTransaction()
     {
-        boolean isInTxn;
         try
         {
-            Transaction tx = getTransaction();
-            isInTxn = tx != null;
+            return getTransaction() != null;
         }
         catch(RuntimeException e)
         {
@@ -515,7 +506,6 @@ public class Oc4jPersistenceManager extends PersistenceManagerBase
             AbstractSessionLog.getLog().logThrowable(6, e);
             throw e;
         }
-        return isInTxn;
     }
 
     protected boolean isNewOrNullTransaction(InvocationContext cxt)
@@ -539,18 +529,18 @@ public class Oc4jPersistenceManager extends PersistenceManagerBase
     }
 
     /**
-     * At most one non-synchronized unit of work per invocation context, stored under "uow" so
-     * endLocalTransaction can find and finish it. New objects registered in it are cached when it
-     * commits.
+     * At most one non-synchronized unit of work per invocation context, stored under
+     * NON_SYNCHRONIZED_UOW so endLocalTransaction can find and finish it. New objects registered in
+     * it are cached when it commits.
      */
     private UnitOfWorkImpl startLocalTransaction(InvocationContext cxt)
     {
-        UnitOfWorkImpl uow = (UnitOfWorkImpl)cxt.getProperties().get("uow");
+        UnitOfWorkImpl uow = (UnitOfWorkImpl)cxt.getProperties().get(NON_SYNCHRONIZED_UOW);
         if(uow == null)
         {
             uow = (UnitOfWorkImpl)getUOWManager().acquireNonSynchronizedUnitOfWork();
             uow.setShouldNewObjectsBeCached(true);
-            cxt.getProperties().put("uow", uow);
+            cxt.getProperties().put(NON_SYNCHRONIZED_UOW, uow);
         }
         return uow;
     }
@@ -630,7 +620,7 @@ public class Oc4jPersistenceManager extends PersistenceManagerBase
      */
     private boolean endLocalTransaction(InvocationContext cxt, Throwable t)
     {
-        UnitOfWorkImpl uow = (UnitOfWorkImpl)cxt.getProperties().get("uow");
+        UnitOfWorkImpl uow = (UnitOfWorkImpl)cxt.getProperties().get(NON_SYNCHRONIZED_UOW);
         if(uow == null)
             return false;
         try
@@ -690,24 +680,18 @@ public class Oc4jPersistenceManager extends PersistenceManagerBase
         // A null wrapper passes the check.
         if(wrapper != null && ((WrapperObject)wrapper).isMarkDeleted())
             throw EJBExceptionFactory.parameterDeleted(methodPortion);
-        else
-            return;
     }
 
     public void checkReadOnly(String methodPortion)
     {
         if(getDescriptor().shouldBeReadOnly())
             throw EJBExceptionFactory.cannotUpdateReadOnly(methodPortion, getBeanName());
-        else
-            return;
     }
 
     public void checkReadOnly(String methodPortion, String attributeName)
     {
         if(getDescriptor().shouldBeReadOnly())
             throw EJBExceptionFactory.cannotModifyRelationshipForCollectionSource(methodPortion, attributeName, getBeanName());
-        else
-            return;
     }
 
     public void checkTargetReadOnly(String methodPortion, String attributeName, String targetBeanName)
@@ -717,8 +701,6 @@ public class Oc4jPersistenceManager extends PersistenceManagerBase
         ClassDescriptor descrip = getProjectDeployment().getPersistenceManager(targetBeanName).getDescriptor();
         if(descrip.shouldBeReadOnly())
             throw EJBExceptionFactory.cannotModifyRelationshipForCollectionTarget(methodPortion, attributeName, getBeanName(), targetBeanName);
-        else
-            return;
     }
 
     public void checkTargetReadOnly(String methodPortion, String targetBeanName)
@@ -726,8 +708,6 @@ public class Oc4jPersistenceManager extends PersistenceManagerBase
         ClassDescriptor descrip = getProjectDeployment().getPersistenceManager(targetBeanName).getDescriptor();
         if(descrip.shouldBeReadOnly())
             throw EJBExceptionFactory.cannotModifyRelationshipForOneToOneOrCollectionSetter(methodPortion, getBeanName(), targetBeanName);
-        else
-            return;
     }
 
     public void shutdown(int reason)
@@ -747,6 +727,6 @@ public class Oc4jPersistenceManager extends PersistenceManagerBase
 
     protected Class getProjectDeploymentClass()
     {
-        return oracle.toplink.internal.ejb.cmp.oc4j.Oc4jProjectDeployment.class;
+        return Oc4jProjectDeployment.class;
     }
 }
