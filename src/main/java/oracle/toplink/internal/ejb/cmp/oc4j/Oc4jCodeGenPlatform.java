@@ -112,13 +112,13 @@ public class Oc4jCodeGenPlatform extends CmpCodeGenPlatform {
         cacheKeyAttr = new ReflectiveAttributeDefinition();
         // This name must match the one used in the bodies of the generated cache key accessors.
         cacheKeyAttr.setName("_persistence_cacheKey");
-        cacheKeyAttr.setType(oracle.toplink.internal.identitymaps.CacheKey.class);
+        cacheKeyAttr.setType(CacheKey.class);
         getDefinition().addAttribute(cacheKeyAttr);
 
         pkAttr = new ReflectiveAttributeDefinition();
         // This name must match the one used in the bodies of the generated PK vector accessors.
         pkAttr.setName("_persistence_pkVector");
-        pkAttr.setType(java.util.Vector.class);
+        pkAttr.setType(Vector.class);
         getDefinition().addAttribute(pkAttr);
     }
 
@@ -154,14 +154,14 @@ public class Oc4jCodeGenPlatform extends CmpCodeGenPlatform {
         ReflectiveMethodDefinition getMethod = new ReflectiveMethodDefinition();
 
         getMethod.setName("_persistence_getCacheKey");
-        getMethod.setReturnTypeClass(oracle.toplink.internal.identitymaps.CacheKey.class);
+        getMethod.setReturnTypeClass(CacheKey.class);
         getMethod.addLine("return this._persistence_cacheKey;");
         getDefinition().addMethod(getMethod);
 
         ReflectiveMethodDefinition setMethod = new ReflectiveMethodDefinition();
         setMethod.setName("_persistence_setCacheKey");
         setMethod.setReturnType("void");
-        setMethod.addArgument(oracle.toplink.internal.identitymaps.CacheKey.class, "key");
+        setMethod.addArgument(CacheKey.class, "key");
         setMethod.addLine("this._persistence_cacheKey = key;");
         getDefinition().addMethod(setMethod);
     }
@@ -349,35 +349,35 @@ public class Oc4jCodeGenPlatform extends CmpCodeGenPlatform {
         ClassDefinition clsDef = getDefinition();
 
         // EntityContext getters under both names
-        ReflectiveMethodDefinition meth1 = new ReflectiveMethodDefinition();
+        ReflectiveMethodDefinition getContextMethod = new ReflectiveMethodDefinition();
         // The same body is generated under two names. Both must return the same context.
-        meth1.setName("oc4j_getEJBContext");
-        meth1.setReturnType("CmpEntityContext");
-        meth1.addLine("return (CmpEntityContext)this.getEntityContextTopLink();");
-        clsDef.addMethod(meth1);
+        getContextMethod.setName("oc4j_getEJBContext");
+        getContextMethod.setReturnType("CmpEntityContext");
+        getContextMethod.addLine("return (CmpEntityContext)this.getEntityContextTopLink();");
+        clsDef.addMethod(getContextMethod);
 
-        meth1 = new ReflectiveMethodDefinition();
-        meth1.setName("__getEJBContext");
-        meth1.setReturnType("CmpEntityContext");
-        meth1.addLine("return (CmpEntityContext)this.getEntityContextTopLink();");
-        clsDef.addMethod(meth1);
+        getContextMethod = new ReflectiveMethodDefinition();
+        getContextMethod.setName("__getEJBContext");
+        getContextMethod.setReturnType("CmpEntityContext");
+        getContextMethod.addLine("return (CmpEntityContext)this.getEntityContextTopLink();");
+        clsDef.addMethod(getContextMethod);
 
         // OC4J entity context accessors
-        ReflectiveMethodDefinition meth2 = new ReflectiveMethodDefinition();
+        ReflectiveMethodDefinition setContextMethod = new ReflectiveMethodDefinition();
         // Both setters store the context the same way, so either name can be called.
-        meth2.setName("oc4j_setEJBContext");
-        meth2.addArgument(CmpEntityContext.class, "ctx");
-        meth2.addLine("this.setEntityContextTopLink(ctx);");
-        clsDef.addMethod(meth2);
+        setContextMethod.setName("oc4j_setEJBContext");
+        setContextMethod.addArgument(CmpEntityContext.class, "ctx");
+        setContextMethod.addLine("this.setEntityContextTopLink(ctx);");
+        clsDef.addMethod(setContextMethod);
 
-        meth2 = new ReflectiveMethodDefinition();
-        meth2.setName("__setEJBContext");
-        meth2.addArgument(CmpEntityContext.class, "ctx");
-        meth2.addLine("this.setEntityContextTopLink(ctx);");
-        clsDef.addMethod(meth2);
+        setContextMethod = new ReflectiveMethodDefinition();
+        setContextMethod.setName("__setEJBContext");
+        setContextMethod.addArgument(CmpEntityContext.class, "ctx");
+        setContextMethod.addLine("this.setEntityContextTopLink(ctx);");
+        clsDef.addMethod(setContextMethod);
 
-        ReflectiveMethodDefinition meth3 = new ReflectiveMethodDefinition();
-        meth3.setName("setEntityContext");
+        ReflectiveMethodDefinition setEntityContextMethod = new ReflectiveMethodDefinition();
+        setEntityContextMethod.setName("setEntityContext");
 
         // A failed lookup is ignored. The generated setEntityContext then declares no exceptions,
         // and generation continues.
@@ -393,30 +393,30 @@ public class Oc4jCodeGenPlatform extends CmpCodeGenPlatform {
             } else {
                 method = PrivilegedAccessHelper.getMethod(getEntityDescriptor().getBeanClass(), "setEntityContext", args, false);
             }
-            addMethodExceptions(method, meth3);
+            addMethodExceptions(method, setEntityContextMethod);
         } catch (Exception exception) {
             //Do nothing
         }
-        meth3.addArgument(EntityContext.class, "ctx");
+        setEntityContextMethod.addArgument(EntityContext.class, "ctx");
         // The context is stored before the user's implementation is called through super, so the
         // generated getters already return ctx while that code runs.
-        meth3.addLine("this.setEntityContextTopLink(ctx);");
-        meth3.addLine("super.setEntityContext(ctx);");
-        clsDef.addMethod(meth3);
+        setEntityContextMethod.addLine("this.setEntityContextTopLink(ctx);");
+        setEntityContextMethod.addLine("super.setEntityContext(ctx);");
+        clsDef.addMethod(setEntityContextMethod);
 
-        ReflectiveMethodDefinition meth4 = new ReflectiveMethodDefinition();
-        meth4.setName("oc4j_isReadOnly");
-        meth4.setReturnType("boolean");
+        ReflectiveMethodDefinition isReadOnlyMethod = new ReflectiveMethodDefinition();
+        isReadOnlyMethod.setName("oc4j_isReadOnly");
+        isReadOnlyMethod.setReturnType("boolean");
         // The read-only flag is read at generation time and written into the class as a literal. A
         // later change to the descriptor does not affect a class that has already been generated.
-        meth4.addLine("return "+ getEntityDescriptor().getDescriptor().shouldBeReadOnly()+";");
-        clsDef.addMethod(meth4);
+        isReadOnlyMethod.addLine("return "+ getEntityDescriptor().getDescriptor().shouldBeReadOnly()+";");
+        clsDef.addMethod(isReadOnlyMethod);
 
         // Same read-only flag under the name isReadOnly
-        meth4 = new ReflectiveMethodDefinition();
-        meth4.setName("isReadOnly");
-        meth4.setReturnType("boolean");
-        meth4.addLine("return "+ getEntityDescriptor().getDescriptor().shouldBeReadOnly()+";");
-        clsDef.addMethod(meth4);
+        isReadOnlyMethod = new ReflectiveMethodDefinition();
+        isReadOnlyMethod.setName("isReadOnly");
+        isReadOnlyMethod.setReturnType("boolean");
+        isReadOnlyMethod.addLine("return "+ getEntityDescriptor().getDescriptor().shouldBeReadOnly()+";");
+        clsDef.addMethod(isReadOnlyMethod);
     }
 }
