@@ -195,8 +195,7 @@ public class Oc4jCmpDom extends AbstractCmpDom {
         if (cacheCoordination == null) {
             return null;
         }
-        String mode = Oc4jCmpDom.CACHE_SYNCH_MODE;
-        String value = XMLUtils.getNodeAttribute(cacheCoordination, mode);
+        String value = XMLUtils.getNodeAttribute(cacheCoordination, CACHE_SYNCH_MODE);
         if (value != null) {
             if (value.equalsIgnoreCase(ASYNCHRONOUS)) {
                 return Boolean.TRUE;

@@ -219,7 +219,7 @@ public class Oc4jProjectDeployment extends ProjectDeployment {
         // DOM, with classes resolved through the jar loader.
         return new 
              CmpProjectReader(dom.getEntityDescriptor().getDeployedDescriptor(), 
-                             (Oc4jCmpDom)dom,
+                             dom,
                               getJarLoader()).readProject();            
     }
 
@@ -350,7 +350,7 @@ public class Oc4jProjectDeployment extends ProjectDeployment {
                 // bean is allocated for that key in the unit of work.
                 Oc4jEJBFactory factory = (Oc4jEJBFactory)pm.getEJBFactory();
                 Object pk = factory.createKeyFromRow((DatabaseRecord)row, query, primaryKey);
-                TopLinkCmpEntity clone = (TopLinkCmpEntity)factory.allocateBean(pk, uow);
+                TopLinkCmpEntity clone = factory.allocateBean(pk, uow);
                 // Both flags mark the allocated bean as a working copy rather than an original.
                 clone.setIsOriginalTopLink(false);
                 clone.setIsWorkingCopyCloneTopLink(true);
@@ -359,7 +359,7 @@ public class Oc4jProjectDeployment extends ProjectDeployment {
 
             public Object buildWorkingCopyCloneFromPrimaryKeyObject(Object primaryKeyObject, ObjectBuildingQuery query, UnitOfWork uow) {
                 Oc4jEJBFactory factory = (Oc4jEJBFactory)pm.getEJBFactory();
-                TopLinkCmpEntity clone = (TopLinkCmpEntity)factory.allocateBean(primaryKeyObject, uow);
+                TopLinkCmpEntity clone = factory.allocateBean(primaryKeyObject, uow);
                 clone.setIsOriginalTopLink(false);
                 clone.setIsWorkingCopyCloneTopLink(true);
                 return clone;
