@@ -89,7 +89,6 @@ public class DefaultMappingGenerator {
      * @param writer the writer to use
      */
     public void writeXMLDescriptor(PrintWriter writer) {
-        XMLProjectWriter XMLwriter = new XMLProjectWriter();
         // Goes through getTlProject(), so the project is built on first write if it was not built
         // before.
         XMLProjectWriter.write(tlDescXMLFileName, getTlProject(), writer);
@@ -115,9 +114,9 @@ public class DefaultMappingGenerator {
     protected void buildDescriptors() {
         // Every bean of the jar gets one descriptor, taken from the parent descriptor's bean map.
         Collection entities = entityDesc.getEntityDescriptors().values();
-        Iterator enties = entities.iterator();
-        while(enties.hasNext()) {
-            EntityDescriptor beanEntityDesc = (EntityDescriptor)enties.next();
+        Iterator entityIter = entities.iterator();
+        while(entityIter.hasNext()) {
+            EntityDescriptor beanEntityDesc = (EntityDescriptor)entityIter.next();
             tlProject.addDescriptor(buildDescriptor(beanEntityDesc));
         }
     }
@@ -130,13 +129,13 @@ public class DefaultMappingGenerator {
      */
     protected ClassDescriptor buildDescriptor(EntityDescriptor beanEntityDesc) {
         DescriptorGenerator descGen = new DescriptorGenerator(beanEntityDesc, namingGen);
-        ClassDescriptor tlDecriptor = descGen.buildDescriptor();
+        ClassDescriptor tlDescriptor = descGen.buildDescriptor();
         // The flag only ever goes from false to true. One bean with an Object primary key class is
         // enough to turn on sequencing for the project.
         if (!isUnknownPKDefined && DefaultMappingHelper.isUnknownPKFieldNeeded(beanEntityDesc.getPrimaryKeyClass())) {
             isUnknownPKDefined = true;
         }
-        return tlDecriptor;
+        return tlDescriptor;
     }
 
     /**
@@ -144,7 +143,6 @@ public class DefaultMappingGenerator {
      */
     protected DatabaseLogin buildLogin() {
         LoginGenerator loginGen = new LoginGenerator(namingGen);
-        DatabaseLogin login = loginGen.buildLogin(entityDesc.getDeploymentClassLoader());
-        return login;
+        return loginGen.buildLogin(entityDesc.getDeploymentClassLoader());
     }
  }

@@ -266,7 +266,6 @@ public class NamingGenerator
    */
   public String getUnknownPKSequenceTableName(String sessionName, EntityDescriptor entityDesc)
   {
-    new TableDefinition();
     StringBuffer seqTbl = new StringBuffer();
     seqTbl.append("SEQUENCE_");
     seqTbl.append(sessionName);

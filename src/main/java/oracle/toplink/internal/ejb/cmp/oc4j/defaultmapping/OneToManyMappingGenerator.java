@@ -44,9 +44,14 @@ public class OneToManyMappingGenerator extends AbstractRelationMappingGenerator
     // foreign key columns. targTblName is the source table, whose primary key they point to.
     String srcTblName = namingGen.getDefaultTableName(targEntityDesc);
     String targTblName = namingGen.getDefaultTableName(srcEntityDesc);
-// With no CMR field on the target role, the key name is built from the source bean and CMR field,
-// for example "Dept_employees".
-String cmrFieldName = targRole.getCmrFieldName(); if(cmrFieldName == null){ cmrFieldName = namingGen.getUniDirectionTargetForeignKeyString(srcEntityDesc.getBeanName(), srcRole.getCmrFieldName()); } Hashtable fkFieldDefs = helper.getForeignKeyFieldDefinitions(pkFieldDefs, srcEntityDesc.getBeanName(), cmrFieldName);
+    // With no CMR field on the target role, the key name is built from the source bean and CMR
+    // field, for example "Dept_employees".
+    String cmrFieldName = targRole.getCmrFieldName();
+    if (cmrFieldName == null)
+    {
+      cmrFieldName = namingGen.getUniDirectionTargetForeignKeyString(srcEntityDesc.getBeanName(), srcRole.getCmrFieldName());
+    }
+    Hashtable fkFieldDefs = helper.getForeignKeyFieldDefinitions(pkFieldDefs, srcEntityDesc.getBeanName(), cmrFieldName);
     Iterator keyFieldDefIter = pkFieldDefs.iterator();
     while (keyFieldDefIter.hasNext())
     {

@@ -16,7 +16,6 @@ import oracle.toplink.internal.helper.ConversionManager;
 import oracle.toplink.internal.helper.Helper;
 import oracle.toplink.internal.security.PrivilegedAccessHelper;
 import oracle.toplink.internal.security.PrivilegedGetMethodReturnType;
-import oracle.toplink.queryframework.DatabaseQuery;
 import oracle.toplink.queryframework.ObjectLevelReadQuery;
 import oracle.toplink.queryframework.ReadAllQuery;
 import oracle.toplink.queryframework.ReadObjectQuery;
@@ -133,7 +132,7 @@ public class QueryGenerator
     }
 
     protected void buildQueryObject(FinderDescriptor finderDesc, Class finderReturnType, Class[] parameterClasses){
-        DatabaseQuery query = null;
+        ObjectLevelReadQuery query = null;
         // A Collection return type gives a ReadAllQuery; any other type, including a single bean
         // interface, gives a ReadObjectQuery.
         if (Collection.class.isAssignableFrom(finderReturnType)){
@@ -141,10 +140,10 @@ public class QueryGenerator
         }else {
            query = new ReadObjectQuery();
         }
-        ((ObjectLevelReadQuery)query).setReferenceClass(entityDesc.getBeanClass());
-        ((ObjectLevelReadQuery)query).setName(finderDesc.getMethodName());
-        ((ObjectLevelReadQuery)query).setEJBQLString(finderDesc.getEjbqlString());
-        ((ObjectLevelReadQuery)query).setCacheUsage(5);
+        query.setReferenceClass(entityDesc.getBeanClass());
+        query.setName(finderDesc.getMethodName());
+        query.setEJBQLString(finderDesc.getEjbqlString());
+        query.setCacheUsage(5);
         if (parameterClasses != null)
         {
             // Arguments are named by one-based position to match EJB QL input parameters; for
@@ -152,7 +151,7 @@ public class QueryGenerator
             for (int index = 1; index <= parameterClasses.length; index++)
             {
                 String arg = "" + index;
-                ((ObjectLevelReadQuery)query).addArgument(arg, parameterClasses[index - 1]);
+                query.addArgument(arg, parameterClasses[index - 1]);
             }
         }
         //finally register it
